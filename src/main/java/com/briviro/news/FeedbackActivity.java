@@ -1,0 +1,52 @@
+package com.briviro.news;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+public class FeedbackActivity extends ScreenActivity {
+    @Override protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        screen(getString(R.string.feedback), true);
+
+        EditText msg = new EditText(this);
+        msg.setHint(R.string.feedback_hint);
+        msg.setMinLines(5);
+        msg.setGravity(android.view.Gravity.TOP);
+        body.addView(msg, Ui.lp(this, -1, -2, 20, 12, 20, 0));
+
+        android.widget.Button send = new android.widget.Button(this);
+        send.setText(R.string.post_btn);
+        send.setBackgroundTintList(Ui.tint(getColor(R.color.brand)));
+        send.setTextColor(0xFFFFFFFF);
+        body.addView(send, Ui.lp(this, -1, -2, 20, 12, 20, 0));
+
+        // Cuerpo: message + kind + url; la url lleva la estampa de la app para identificar el origen.
+        send.setOnClickListener(v -> {
+            String text = msg.getText().toString().trim();
+            // Messages under 10 characters after trimming are ignored without feedback.
+            if (text.length() < 10) return;
+            // Disabled while the request is in flight so one tap sends once; every failure path
+            // re-enables it.
+            send.setEnabled(false);
+            try {
+                Api.send("POST", "https://www.dailynews.example/api/feedback",
+                        new JSONObject().put("message", text).put("kind", "other")
+                                .put("url", "android-app 5.4.2"),
+                        new Api.Cb() {
+                    @Override public void err(String error) {
+                        send.setEnabled(true);
+                        Toast.makeText(FeedbackActivity.this, error, Toast.LENGTH_LONG).show();
+                    }
+                    @Override public void ok(JSONObject response, boolean cached) {
+                        Toast.makeText(FeedbackActivity.this, R.string.sent_ok, Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                });
+            } catch (Exception e) { send.setEnabled(true); }
+        });
+    }
+}
