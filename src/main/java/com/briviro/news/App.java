@@ -5,8 +5,9 @@ import android.content.Context;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
+import androidx.work.Configuration;
 
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
     private static Context ctx;
     static Context ctx() { return ctx; }
 
@@ -31,6 +32,10 @@ public class App extends Application {
         Notifier.channels(this);
         Scheduler.sync(this);
     }
+
+    /** Lets WorkManager start on first use, which Scheduler.sync in onCreate is. */
+    @Override
+    public Configuration getWorkManagerConfiguration() { return new Configuration.Builder().build(); }
 
     static void applyTheme() {
         String t = Prefs.theme();
