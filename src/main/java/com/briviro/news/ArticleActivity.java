@@ -495,6 +495,7 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
             if (preview != null) {
                 preview.base = base;
                 boolean now = Prefs.toggleSaved(preview);
+                Auth.pushBookmark(preview, now);
                 Toast.makeText(this, now ? R.string.saved_msg : R.string.unsaved_msg, Toast.LENGTH_SHORT).show();
                 updateSaveIcon();
             }
@@ -547,7 +548,7 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
             JSONObject b = new JSONObject().put("id", articleId);
             // Only simplify sends the "hi" flag, taken from the app language.
             if ("/api/simplify".equals(path)) b.put("hi", "hi".equals(Prefs.lang()));
-            Api.send("POST", "https://www.newsportal.example" + path, b, new Api.Cb() {
+            Api.send("POST", Api.base() + path, b, new Api.Cb() {
                 @Override
                 public void ok(JSONObject data, boolean cached) {
                     // Skips the result sheet when the response arrives after the screen has
@@ -575,7 +576,7 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
                     if (q.length() < 3) return;
                     Toast.makeText(this, R.string.ask_wait, Toast.LENGTH_SHORT).show();
                     try {
-                        Api.send("POST", "https://www.newsportal.example/api/ask",
+                        Api.send("POST", Api.base() + "/api/ask",
                                 new JSONObject().put("id", articleId).put("q", q), new Api.Cb() {
                             @Override
                             public void ok(JSONObject data, boolean cached) {

@@ -18,7 +18,7 @@ final class Auth {
     static String name() { return user == null ? "" : user.optString("name"); }
     static String email() { return user == null ? "" : user.optString("email"); }
 
-    private static String site(String path) { return "https://www.newsportal.example" + path; }
+    private static String site(String path) { return Api.base() + path; }
 
     /** GETs /api/me and refreshes {@link #user}; calls {@code after} when done (or on error). */
     static void refresh(Runnable after) {
@@ -193,7 +193,7 @@ final class Auth {
                             Story s = new Story();
                             s.id = id; s.title = it.optString("title");
                             // Adopted stories get the site root as base and an empty category.
-                            s.path = it.optString("url"); s.base = "https://www.newsportal.example"; s.cat = "";
+                            s.path = it.optString("url"); s.base = Api.base(); s.cat = "";
                             Prefs.addSaved(s);
                         }
                     } catch (Exception ignored) {}

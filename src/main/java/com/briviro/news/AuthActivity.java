@@ -254,7 +254,7 @@ public class AuthActivity extends ScreenActivity {
 
     /** Open a site route via {@link Web#open}. */
     private void web(String path) {
-        Web.open(this, "https://www.newsportal.example" + path);
+        Web.open(this, Api.base() + path);
     }
 
     private void chips() {
@@ -325,7 +325,7 @@ public class AuthActivity extends ScreenActivity {
                 // Follow picked topics on the account (best-effort).
                 if (signup) for (String t : picked) {
                     try {
-                        Api.send("POST", "https://www.newsportal.example/api/user/follows",
+                        Api.send("POST", Api.base() + "/api/user/follows",
                                 new JSONObject().put("key", "topic:" + t), new Api.Cb() {
                                     public void ok(JSONObject j, boolean c) {}
                                     public void err(String m) {}

@@ -80,7 +80,7 @@ public class CricketFragment extends Fragment {
         // Only one request is kept. A new load cancels the one in flight, so an older reply cannot
         // overwrite newer data.
         if (call != null) call.cancel();
-        call = Api.get("https://news.example/api/app/v1/cricket", !refresh, new Api.Cb() {
+        call = Api.get(Api.v1("cricket"), !refresh, new Api.Cb() {
             // May arrive first with cached data and then with fresh data. The spinner stops only
             // on a non-cached result.
             @Override public void ok(JSONObject d, boolean cached) {

@@ -53,7 +53,7 @@ public class CricketMatchActivity extends ScreenActivity {
             // a leading one.
             Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra("title") + "\n"
-                            + "https://www.news.example/cricket/match/"
+                            + Api.base() + "/cricket/match/"
                             + id.replace("cb", "") + "?utm_source=android_app&utm_medium=share");
             startActivity(Intent.createChooser(send, getString(R.string.share)));
             return true;
@@ -77,7 +77,7 @@ public class CricketMatchActivity extends ScreenActivity {
         // overwriting newer data, so only the latest request can render.
         if (call != null) call.cancel();
         // The second argument is true only until the first response has been stored in data.
-        call = Api.get("https://www.news.example/api/app/v1/cricket-match?id=" + id, data == null, new Api.Cb() {
+        call = Api.get(Api.v1("cricket-match?id=" + id), data == null, new Api.Cb() {
             // The stale flag is ignored: every successful response replaces data and triggers a
             // full re-render.
             @Override public void ok(JSONObject raw, boolean stale) { data = raw; if (!isFinishing()) render(); }
@@ -343,7 +343,7 @@ public class CricketMatchActivity extends ScreenActivity {
         more.setPadding(0, Ui.dp(this, 22), 0, Ui.dp(this, 10));
         more.setGravity(Gravity.CENTER);
         more.setOnClickListener(v -> Web.open(this,
-                "https://www.news.example/cricket/match/" + id.replace("cb", "")));
+                Api.base() + "/cricket/match/" + id.replace("cb", "")));
         body.addView(more, Ui.lp(this, -1, -2, 20, 6, 20, 0));
     }
 

@@ -77,7 +77,7 @@ final class EngageView extends LinearLayout {
         // selected.
         drawReacts();
         drawStance();
-        Api.get("https://news.example/api/reactions?post=" + id, false, new Api.Cb() {
+        Api.get(Api.base() + "/api/reactions?post=" + id, false, new Api.Cb() {
             @Override public void ok(JSONObject d, boolean stale) {
                 JSONObject co = d.optJSONObject("counts");
                 counts.clear();
@@ -90,7 +90,7 @@ final class EngageView extends LinearLayout {
             }
             @Override public void err(String m) {}
         });
-        Api.get("https://news.example/api/stance?post=" + id, false, new Api.Cb() {
+        Api.get(Api.base() + "/api/stance?post=" + id, false, new Api.Cb() {
             @Override public void ok(JSONObject d, boolean stale) {
                 stance = d.isNull("mine") ? null : d.optString("mine");
                 stanceTotal = d.optInt("total");
@@ -148,7 +148,7 @@ final class EngageView extends LinearLayout {
                 drawReacts();
                 // JSONObject.put declares JSONException, which is why the request sits in a try.
                 try {
-                    Api.send("POST", "https://news.example/api/reactions",
+                    Api.send("POST", Api.base() + "/api/reactions",
                             new JSONObject().put("post", String.valueOf(id)).put("reaction", wasMine ? JSONObject.NULL : key),
                             new Api.Cb() {
                                 @Override public void ok(JSONObject d, boolean stale) {}
@@ -196,14 +196,14 @@ final class EngageView extends LinearLayout {
                 stance = key;
                 drawStance();
                 try {
-                    Api.send("POST", "https://news.example/api/stance",
+                    Api.send("POST", Api.base() + "/api/stance",
                             new JSONObject().put("post", String.valueOf(id)).put("stance", key),
                             new Api.Cb() {
                                 @Override public void ok(JSONObject d, boolean stale) {
                                     // The counts are not adjusted locally, so after a successful
                                     // vote they are fetched again; only total and counts are read,
                                     // which leaves the local choice in place.
-                                    Api.get("https://news.example/api/stance?post=" + id, false, new Api.Cb() {
+                                    Api.get(Api.base() + "/api/stance?post=" + id, false, new Api.Cb() {
                                         @Override public void ok(JSONObject d2, boolean s2) {
                                             stanceTotal = d2.optInt("total");
                                             stanceCounts = d2.optJSONObject("counts");

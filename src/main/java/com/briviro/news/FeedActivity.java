@@ -65,9 +65,9 @@ public class FeedActivity extends ScreenActivity {
                 // The server copy is updated only when signed in; the local follow state has
                 // already changed either way, and request failures are ignored.
                 if (Auth.in()) try {
-                    if (now) Api.send("POST", "https://news.example/api/user/follows",
+                    if (now) Api.send("POST", Api.base() + "/api/user/follows",
                             new JSONObject().put("key","topic:"+cat), new Api.Cb(){public void ok(JSONObject d,boolean st){} public void err(String m){}});
-                    else Api.send("DELETE", "https://news.example/api/user/follows?key="+Api.enc("topic:"+cat), null,
+                    else Api.send("DELETE", Api.base() + "/api/user/follows?key="+Api.enc("topic:"+cat), null,
                             new Api.Cb(){public void ok(JSONObject d,boolean st){} public void err(String m){}});
                 } catch (Exception ignored) {}
                 Toast.makeText(this, now ? R.string.following : R.string.follow, Toast.LENGTH_SHORT).show();
@@ -108,12 +108,13 @@ public class FeedActivity extends ScreenActivity {
         // other feeds ask for 14.
         String q = "feed?" + ((author != null) ? "author=" + Api.enc(author) : (tag != null) ? "tag=" + Api.enc(tag) : "cat=" + Api.enc(cat))
                 + "&n=" + (asc ? 30 : 14) + (cursor != null ? "&after=" + Api.enc(cursor) : "");
+        final boolean first = cursor == null;
         Api.get(Api.v1(q), cursor == null, new Api.Cb() {
             @Override public void ok(JSONObject d, boolean stale) {
                 JSONArray a = d.optJSONArray("items");
-                // A request without a cursor is the first page, so it replaces everything
-                // collected so far.
-                if (cursor == null) all.clear();
+                // A request sent without a cursor is the first page, so each of its replies (cached,
+                // then fresh) replaces everything collected so far.
+                if (first) all.clear();
                 for (int i = 0; a != null && i < a.length(); i++) all.add(Story.from(a.optJSONObject(i)));
                 cursor = d.isNull("next") ? null : d.optString("next", null);
                 // done is set only from a fresh response, so a stale page without "next" doesn't

@@ -33,7 +33,7 @@ public class FeedbackActivity extends ScreenActivity {
             // re-enables it.
             send.setEnabled(false);
             try {
-                Api.send("POST", "https://www.dailynews.example/api/feedback",
+                Api.send("POST", Api.base() + "/api/feedback",
                         new JSONObject().put("message", text).put("kind", "other")
                                 .put("url", "android-app 5.4.2"),
                         new Api.Cb() {

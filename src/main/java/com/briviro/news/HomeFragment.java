@@ -181,7 +181,7 @@ public class HomeFragment extends Fragment {
     private void loadScores(View v) {
         View wrap = v.findViewById(R.id.scores_wrap);
         LinearLayout box = v.findViewById(R.id.scores);
-        Api.get("https://www.newsportal.example/api/app/v1/cricket", true, new Api.Cb() {
+        Api.get(Api.v1("cricket"), true, new Api.Cb() {
             @Override public void ok(JSONObject j, boolean cached) {
                 if (!isAdded()) return;
                 JSONArray arr = j.optJSONArray("matches");

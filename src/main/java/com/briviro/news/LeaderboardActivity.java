@@ -12,7 +12,7 @@ public class LeaderboardActivity extends ScreenActivity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         screen(getString(R.string.menu_leaderboard), true);
-        Api.get("https://www.news.example/api/leaderboard", false, new Api.Cb() {
+        Api.get(Api.base() + "/api/leaderboard", false, new Api.Cb() {
             @Override public void ok(JSONObject data, boolean cached) {
                 JSONArray items = data.optJSONArray("items");
                 // A missing or empty "items" array shows the empty message, with no header.

@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity {
             // web link: open a recognised article or tab in-app, other pages via Web.open
             String host = data.getHost();
             String path = data.getPath() == null ? "/" : data.getPath();
-            String base = host.startsWith("hindi.") ? "https://hindi.news.example" : "https://www.news.example";
+            String base = host.startsWith("hindi.") ? Api.HI : Api.WWW;
             // Article paths end in "-digits" with an optional slash, e.g.
             // "/india/some-story-12345/" gives 12345.
             Matcher m = Pattern.compile("-(\\d+)/?$").matcher(path);

@@ -114,7 +114,7 @@ public class MarketsFragment extends Fragment {
     private void load(boolean refresh) {
         // Abandons any earlier request so two loads never run side by side.
         if (call != null) call.cancel();
-        call = Api.get("https://www.newsapp.example/api/app/v1/markets", !refresh, new Api.Cb() {
+        call = Api.get(Api.v1("markets"), !refresh, new Api.Cb() {
             @Override public void ok(JSONObject data, boolean cached) {
                 // The callback can arrive after the fragment is detached, when requireContext()
                 // would throw.

@@ -186,7 +186,7 @@ public class MoreFragment extends Fragment {
               try {
                 Api.send(
                     "POST",
-                    "https://www.newsportal.example/api/newsletter/subscribe",
+                    Api.base() + "/api/newsletter/subscribe",
                     new JSONObject().put("email", et.getText().toString().trim()),
                     new Api.Cb() {
                       @Override
@@ -357,9 +357,9 @@ public class MoreFragment extends Fragment {
         SettingsUi.group(
             ctx,
             SettingsUi.row(ctx, R.drawable.ic_feedback, getString(R.string.feedback), null, v -> go(FeedbackActivity.class)),
-            SettingsUi.row(ctx, R.drawable.ic_privacy, getString(R.string.privacy), null, v -> web("https://www.newsportal.example/privacy-policy")),
-            SettingsUi.row(ctx, R.drawable.ic_terms, getString(R.string.terms), null, v -> web("https://www.newsportal.example/terms-of-use")),
-            SettingsUi.row(ctx, R.drawable.ic_about, getString(R.string.about), null, v -> web("https://www.newsportal.example/about-us")),
+            SettingsUi.row(ctx, R.drawable.ic_privacy, getString(R.string.privacy), null, v -> web(Api.base() + "/privacy-policy")),
+            SettingsUi.row(ctx, R.drawable.ic_terms, getString(R.string.terms), null, v -> web(Api.base() + "/terms-of-use")),
+            SettingsUi.row(ctx, R.drawable.ic_about, getString(R.string.about), null, v -> web(Api.base() + "/about-us")),
             SettingsUi.row(
                 ctx,
                 R.drawable.ic_contact,

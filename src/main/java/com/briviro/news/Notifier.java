@@ -52,13 +52,13 @@ final class Notifier {
             == android.content.pm.PackageManager.PERMISSION_GRANTED;
   }
 
-  /** Quiet hours, read by hour of day and handled as a range that may cross midnight. */
+  /** Quiet hours, read in minutes since midnight as the settings store them; may cross midnight. */
   static boolean inQuiet() {
     if (!Prefs.bool("n_quiet", false)) return false;
-    int from = Prefs.num("n_quiet_from", 23), to = Prefs.num("n_quiet_to", 7);
-    int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-    // A range that crosses midnight is split: from 23 to 7, hour 23 and hour 6 are quiet and hour
-    // 7 is not. Equal bounds never match, so quiet hours then have no effect.
+    int from = Prefs.num("n_quiet_from", 1380), to = Prefs.num("n_quiet_to", 420);
+    Calendar c = Calendar.getInstance(); int h = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+    // A range that crosses midnight is split: from 23:00 to 07:00, 23:00 and 06:59 are quiet and
+    // 07:00 is not. Equal bounds never match, so quiet hours then have no effect.
     return from > to ? h >= from || h < to : h >= from && h < to;
   }
 

@@ -47,7 +47,7 @@ public class PortfolioActivity extends ScreenActivity {
         JSONArray h = hold();
         for (int i = 0; i < h.length(); i++) {
             String sym = h.optJSONObject(i).optString("s");
-            Api.get("https://www.news.example/api/app/v1/quote?symbol=" + Api.enc(sym),
+            Api.get(Api.v1("quote?symbol=") + Api.enc(sym),
                     true, new Api.Cb() {
                 @Override public void ok(JSONObject d, boolean c) {
                     px.put(sym, d.optDouble("price"));
@@ -71,7 +71,7 @@ public class PortfolioActivity extends ScreenActivity {
         new AlertDialog.Builder(this).setTitle(R.string.menu_portfolio).setView(e)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.search_hint, (d, w) ->
-                    Api.get("https://www.news.example/api/app/v1/stocks?q="
+                    Api.get(Api.v1("stocks?q=")
                             + Api.enc(e.getText().toString().trim()), false, new Api.Cb() {
                         @Override public void ok(JSONObject dd, boolean c) {
                             JSONArray items = dd.optJSONArray("items");

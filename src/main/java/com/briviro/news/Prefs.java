@@ -72,7 +72,7 @@ public final class Prefs {
     static boolean askedAlerts() { return sp.getBoolean("asked_alerts", false); }
     static void setAskedAlerts() { sp.edit().putBoolean("asked_alerts", true).apply(); }
 
-    // The newest breaking-story id notified so far; 0 when none yet.
+    // Time (epoch ms) up to which breaking stories count as seen; 0 when none yet.
     static long lastBreaking() { return sp.getLong("last_breaking", 0); }
     static void setLastBreaking(long id) { sp.edit().putLong("last_breaking", id).apply(); }
 

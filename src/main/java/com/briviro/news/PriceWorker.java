@@ -30,7 +30,7 @@ public class PriceWorker extends Worker {
         if (!Prefs.alerts() || alerts.length() == 0) return Result.success();
 
         // Blocks the thread. Worker.doWork already runs off the main thread.
-        JSONObject js = Api.getSync("https://news.example/api/app/v1/markets");
+        JSONObject js = Api.getSync(Api.v1("markets"));
         if (js == null) return Result.retry();                 // network error → retry
         if (!js.optBoolean("open")) return Result.success();   // markets closed — don't ping
 

@@ -36,7 +36,7 @@ public class ProfileActivity extends ScreenActivity {
         // with them. A failed request leaves the stats card out.
         build(null);
         if (Auth.in()) {
-            Api.get("https://news.example/api/user/stats", false, new Api.Cb() {
+            Api.get(Api.base() + "/api/user/stats", false, new Api.Cb() {
                 @Override
                 public void ok(JSONObject j, boolean offline) { build(j); }
                 @Override

@@ -76,8 +76,8 @@ final class SettingsUi {
         // Only user-driven changes are reported, not programmatic ones.
         sw.setOnCheckedChangeListener((v, b) -> { if (v.isPressed()) cb.changed(b); });
         r.addView(sw);
-        // A tap anywhere on the row is forwarded to the switch.
-        r.setOnClickListener(v -> sw.performClick());
+        // A tap anywhere on the row flips the switch (not pressed, so unreported above) and reports it.
+        r.setOnClickListener(v -> { sw.performClick(); cb.changed(sw.isChecked()); });
         // The switch is stored as the row's tag so callers can reach it from the returned row.
         r.setTag(sw);
         return r;

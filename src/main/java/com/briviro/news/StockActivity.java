@@ -134,7 +134,7 @@ public class StockActivity extends ScreenActivity {
 
     private void loadQuote() {
         // A quote is requested by symbol when present, otherwise by slug.
-        String url = "https://www.market-news.example/api/app/v1/quote?"
+        String url = Api.v1("quote?")
                 + (symbol != null ? "symbol=" + Api.enc(symbol) : "slug=" + Api.enc(slug));
         Api.get(url, true, new Api.Cb() {
             @Override
@@ -196,7 +196,7 @@ public class StockActivity extends ScreenActivity {
     private void loadChart() {
         // Without a chart symbol no request is made and the chart stays empty.
         if (chartSymbol == null) return;
-        Api.get("https://www.market-news.example/api/markets/chart?symbol="
+        Api.get(Api.base() + "/api/markets/chart?symbol="
                 + Api.enc(chartSymbol) + "&range=" + range, true, new Api.Cb() {
             @Override
             public void ok(JSONObject j, boolean stale) {

@@ -170,7 +170,7 @@ public class StoriesActivity extends BaseActivity {
             // Fills an empty base on the story itself before saving, so the saved copy carries the
             // host it was loaded from.
             s.base = s.base.isEmpty() ? Api.base() : s.base;
-            Prefs.toggleSaved(s);
+            Auth.pushBookmark(s, Prefs.toggleSaved(s));
             v.performHapticFeedback(HapticFeedbackConstants.CONFIRM);
             paintSave();
         });

@@ -226,7 +226,7 @@ public class WeatherFragment extends Fragment {
         // Only one weather request is live at a time, so a slower earlier response cannot render
         // over a newer one.
         if (call != null) call.cancel();
-        String url = "https://www.newsportal.example/api/app/v1/weather?lat=" + lat + "&lon=" + lon
+        String url = Api.v1("weather?lat=" + lat) + "&lon=" + lon
                 + (name.isEmpty() ? "" : "&name=" + Api.enc(name));
         // Every successful response is rendered. Only one not marked fromCache stops the spinner
         // and saves the place.
@@ -474,7 +474,7 @@ public class WeatherFragment extends Fragment {
                 temps[i] = h.optDouble("temp"); pops[i] = h.optInt("pop");
                 labs[i] = i == 0 ? "Now" : hour(h.optString("t"));
             }
-            chart.set(temps, pops, labs, false);
+            chart.set(temps, pops, labs, fahrenheit());
             hsv.addView(chart);
             hcc.addView(hsv);
             box.addView(hcc, Ui.lp(ctx, MATCH_PARENT, WRAP_CONTENT, 16, 12, 16, 0));
@@ -729,7 +729,7 @@ public class WeatherFragment extends Fragment {
                     // Drops an in-flight search so older results cannot replace newer ones.
                     if (searchCall != null) searchCall.cancel();
                     searchCall = Api.get(
-                            "https://www.newsportal.example/api/weather/search?q=" + Api.enc(text), false,
+                            Api.base() + "/api/weather/search?q=" + Api.enc(text), false,
                             new Api.Cb() {
                                 @Override public void ok(JSONObject res, boolean fc) {
                                     // Both lists are cleared and refilled in place because the

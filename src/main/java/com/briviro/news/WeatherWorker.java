@@ -32,7 +32,7 @@ public class WeatherWorker extends Worker {
             if (placeStr.isEmpty()) return Result.success();
             JSONObject place = new JSONObject(placeStr);
             double lat = place.getDouble("lat"), lon = place.getDouble("lon");
-            JSONObject w = Api.getSync("https://www.briviro.com/api/app/v1/weather?lat="+lat
+            JSONObject w = Api.getSync(Api.v1("weather?lat="+lat)
                     +"&lon="+lon+"&name="+Api.enc(place.optString("name")));
             // A null response means the fetch failed, so WorkManager retries later.
             if (w == null) return Result.retry();
