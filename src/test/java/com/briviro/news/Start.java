@@ -36,7 +36,8 @@ public class Start {
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        Intent next;
+        while ((next = shadowOf(main.get()).getNextStartedActivity()) != null && next.getComponent() == null) { }
         if (next != null && OnboardingActivity.class.getName().equals(next.getComponent().getClassName())) {
             main.pause().stop();
             ActivityController<OnboardingActivity> onb = Robolectric.buildActivity(OnboardingActivity.class, next).setup();
