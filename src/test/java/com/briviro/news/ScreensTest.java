@@ -39,6 +39,7 @@ public class ScreensTest {
         Prefs.put("watch", "[]");
         Prefs.putPriceAlerts(new JSONArray());
         Prefs.putBool("onboarded", true);
+        Prefs.setAlerts(true);
         Prefs.setAskedAlerts();
         Auth.user = null;
         Api.clearCookies();
@@ -108,7 +109,8 @@ public class ScreensTest {
         double y = change(sym, "1y");
         T.until(() -> legend(c, sym) != null && Math.abs(legend(c, sym) - y) < 0.2);
         line.performClick();
-        assertTrue(all(c).contains(s(R.string.watch_empty)));
+        assertEquals(null, legend(c, sym));
+        assertFalse(all(c).contains(sym));
     }
 
     @Test public void commentsFromArticleGuestSignsInThenPostIsListed() throws Exception {
@@ -130,9 +132,9 @@ public class ScreensTest {
 
         signUp();
         tap(c, s(R.string.post_btn));
-        T.until(() -> all(c).contains(text));
+        T.until(() -> box.getText().length() == 0 && all(c).contains(text));
         assertTrue(all(c).contains(s(R.string.pending_mod)));
-        assertEquals("", box.getText().toString());
+        assertTrue(all(c).contains(c.getString(R.string.comments_n, n + 1)));
     }
 
     @Test public void audioFromHomeRailSpeaksTheTopHeadlines() throws Exception {
