@@ -112,8 +112,8 @@ public class FeedActivity extends ScreenActivity {
         Api.get(Api.v1(q), cursor == null, new Api.Cb() {
             @Override public void ok(JSONObject d, boolean stale) {
                 JSONArray a = d.optJSONArray("items");
-                // A request sent without a cursor is the first page, so each of its replies (cached,
-                // then fresh) replaces everything collected so far.
+                // A request sent without a cursor is the first page, so each of its replies
+                // (cached, then fresh) replaces everything collected so far.
                 if (first) all.clear();
                 for (int i = 0; a != null && i < a.length(); i++) all.add(Story.from(a.optJSONObject(i)));
                 cursor = d.isNull("next") ? null : d.optString("next", null);

@@ -76,7 +76,7 @@ final class SettingsUi {
         // Only user-driven changes are reported, not programmatic ones.
         sw.setOnCheckedChangeListener((v, b) -> { if (v.isPressed()) cb.changed(b); });
         r.addView(sw);
-        // A tap anywhere on the row flips the switch (not pressed, so unreported above) and reports it.
+        // A row tap flips the switch (unpressed, so not reported above) and reports the new state.
         r.setOnClickListener(v -> { sw.performClick(); cb.changed(sw.isChecked()); });
         // The switch is stored as the row's tag so callers can reach it from the returned row.
         r.setTag(sw);
