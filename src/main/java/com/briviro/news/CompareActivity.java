@@ -2,11 +2,9 @@ package com.briviro.news;
 
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -61,28 +59,14 @@ public class CompareActivity extends ScreenActivity {
     }
 
     private void search() {
-        EditText e = new EditText(this); e.setHint(R.string.search_stock); e.setSingleLine(true);
-        new AlertDialog.Builder(this).setTitle(R.string.menu_compare).setView(e)
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.search_short, (d, w) ->
-                    Api.get(Api.v1("stocks?q=" + Api.enc(e.getText().toString().trim())), false, new Api.Cb() {
-                        @Override public void ok(JSONObject dd, boolean c) {
-                            JSONArray items = dd.optJSONArray("items");
-                            if (items == null || items.length() == 0) return;
-                            String[] names = new String[items.length()];
-                            for (int i = 0; i < names.length; i++)
-                                names[i] = items.optJSONObject(i).optString("s") + " · " + items.optJSONObject(i).optString("n");
-                            new AlertDialog.Builder(CompareActivity.this).setItems(names, (dlg, k) -> {
-                                String sym = items.optJSONObject(k).optString("s");
-                                for (String[] x : syms) if (x[1].equals(sym)) return;
-                                // A fourth symbol replaces the oldest.
-                                if (syms.size() == 3) syms.remove(0);
-                                syms.add(new String[]{sym + ".NS", sym});
-                                load();
-                            }).show();
-                        }
-                        @Override public void err(String m) {}
-                    })).show();
+        WatchlistActivity.searchStock(this, R.string.menu_compare, it -> {
+            String sym = it.optString("s");
+            for (String[] x : syms) if (x[1].equals(sym)) return;
+            // A fourth symbol replaces the oldest.
+            if (syms.size() == 3) syms.remove(0);
+            syms.add(new String[]{sym + ".NS", sym});
+            load();
+        });
     }
 
     /** Fetches every symbol's chart for the range; replies for an older range or list are dropped. */

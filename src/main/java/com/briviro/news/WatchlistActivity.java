@@ -46,8 +46,20 @@ public class WatchlistActivity extends ScreenActivity {
 
     /** Same search as the portfolio: /stocks?q=, then a pick adds the symbol. */
     private void search() {
-        EditText e = new EditText(this); e.setHint(R.string.search_stock); e.setSingleLine(true);
-        new AlertDialog.Builder(this).setTitle(R.string.add_watch).setView(e)
+        searchStock(this, R.string.add_watch, it -> {
+            String sym = it.optString("s");
+            // Picking a symbol already watched leaves it watched.
+            if (Prefs.inWatch(sym)) return;
+            Prefs.toggleWatch(sym, it.optString("n"), sym + ".NS");
+            Auth.pushWatch(sym, true);
+            render(); quote(sym);
+        });
+    }
+
+    /** The portfolio's stock search (/stocks?q=, then a list to pick from); Compare uses it too. */
+    static void searchStock(android.app.Activity a, int title, java.util.function.Consumer<JSONObject> picked) {
+        EditText e = new EditText(a); e.setHint(R.string.search_stock); e.setSingleLine(true);
+        new AlertDialog.Builder(a).setTitle(title).setView(e)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.search_short, (d, w) ->
                     Api.get(Api.v1("stocks?q=" + Api.enc(e.getText().toString().trim())), false, new Api.Cb() {
@@ -57,14 +69,7 @@ public class WatchlistActivity extends ScreenActivity {
                             String[] names = new String[items.length()];
                             for (int i = 0; i < names.length; i++)
                                 names[i] = items.optJSONObject(i).optString("s") + " · " + items.optJSONObject(i).optString("n");
-                            new AlertDialog.Builder(WatchlistActivity.this).setItems(names, (dlg, k) -> {
-                                String sym = items.optJSONObject(k).optString("s");
-                                // Picking a symbol already watched leaves it watched.
-                                if (Prefs.inWatch(sym)) return;
-                                Prefs.toggleWatch(sym, items.optJSONObject(k).optString("n"), sym + ".NS");
-                                Auth.pushWatch(sym, true);
-                                render(); quote(sym);
-                            }).show();
+                            new AlertDialog.Builder(a).setItems(names, (dlg, k) -> picked.accept(items.optJSONObject(k))).show();
                         }
                         @Override public void err(String m) {}
                     })).show();
