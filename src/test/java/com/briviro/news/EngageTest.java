@@ -57,6 +57,10 @@ public class EngageTest {
             return !views(rv, v -> v instanceof EngageView).isEmpty();
         });
         View ev = views(rv, v -> v instanceof EngageView).get(0);
+        // The view's own first load of the counts lands before the taps, as it does for a reader.
+        java.lang.reflect.Field loaded = EngageView.class.getDeclaredField("counts");
+        loaded.setAccessible(true);
+        T.until(() -> { try { return !((java.util.Map<?, ?>) loaded.get(ev)).isEmpty(); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
 
         tap(ev, "Hopeful");
         tap(ev, "Angry");
