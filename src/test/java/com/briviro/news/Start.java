@@ -25,8 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (bash app.sh start): launches the app from its launcher Activity as a phone would, passes
- * onboarding with its start button as a new user does, then prints the Home tab's visible text and saves a PNG of
- * the screen to target/home.png. Not part of the test suite's name pattern; run by name only.
+ * onboarding with its start button as a new user does, then prints the Home tab's visible text, saves a PNG of
+ * the screen to target/home.png, and prints the feed's text after one swipe up. Not part of the test suite's name
+ * pattern; run by name only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +57,12 @@ public class Start {
         File png = new File("target/home.png");
         try (FileOutputStream out = new FileOutputStream(png)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("screen: " + png.getAbsolutePath());
+        // The user swipes the feed up once to read the next headlines.
+        list.scrollBy(0, list.getHeight());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        text.setLength(0);
+        visibleText(list, text);
+        System.out.println("-- after one swipe --\n" + text);
     }
 
     private static boolean click(View v, String label) {
