@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static com.briviro.news.T.s;
+import static com.briviro.news.T.started;
+import static com.briviro.news.T.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,8 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Predicate;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -230,24 +230,7 @@ public class AccountTest {
                 v -> v instanceof TextInputLayout && s(hint).contentEquals(((TextInputLayout) v).getHint())).get(0);
     }
 
-    static String s(int id) { return RuntimeEnvironment.getApplication().getString(id); }
-
     static String text(View v) { return v instanceof TextView ? ((TextView) v).getText().toString() : null; }
-
-    static Intent started(Class<?> c) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
-        throw new AssertionError(c.getSimpleName() + " was not started");
-    }
-
-    static List<View> views(View root, Predicate<View> p) {
-        List<View> out = new ArrayList<>();
-        if (p.test(root)) out.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), p));
-        return out;
-    }
 
     static String all(View root) {
         StringBuilder sb = new StringBuilder();

@@ -1,8 +1,8 @@
 package com.briviro.news;
 
 import static com.briviro.news.MarketsTest.clock;
-import static com.briviro.news.MarketsTest.s;
-import static com.briviro.news.MarketsTest.started;
+import static com.briviro.news.T.s;
+import static com.briviro.news.T.started;
 import static com.briviro.news.MarketsTest.tap;
 import static com.briviro.news.MarketsTest.text;
 import static org.junit.Assert.assertEquals;

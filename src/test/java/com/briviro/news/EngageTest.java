@@ -1,11 +1,11 @@
 package com.briviro.news;
 
 import static com.briviro.news.AccountTest.all;
-import static com.briviro.news.AccountTest.s;
-import static com.briviro.news.AccountTest.started;
+import static com.briviro.news.T.s;
+import static com.briviro.news.T.started;
 import static com.briviro.news.AccountTest.tap;
 import static com.briviro.news.AccountTest.text;
-import static com.briviro.news.AccountTest.views;
+import static com.briviro.news.T.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

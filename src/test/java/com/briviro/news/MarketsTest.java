@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static com.briviro.news.T.s;
+import static com.briviro.news.T.started;
+import static com.briviro.news.T.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -196,16 +197,6 @@ public class MarketsTest {
         try (Response r = Api.client().newCall(rq).execute()) { assertEquals(200, r.code()); }
     }
 
-    static String s(int id) { return RuntimeEnvironment.getApplication().getString(id); }
-
-    static List<View> views(View root, Predicate<View> p) {
-        List<View> out = new ArrayList<>();
-        if (p.test(root)) out.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), p));
-        return out;
-    }
-
     static List<EditText> fields(AlertDialog d) {
         List<EditText> out = new ArrayList<>();
         for (View v : views(d.getWindow().getDecorView(), v -> v instanceof EditText)) out.add((EditText) v);
@@ -227,10 +218,4 @@ public class MarketsTest {
         throw new AssertionError("no clickable \"" + text + "\"");
     }
 
-    static Intent started(Class<?> c) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
-        throw new AssertionError(c.getSimpleName() + " was not started");
-    }
 }

@@ -1,11 +1,11 @@
 package com.briviro.news;
 
 import static com.briviro.news.MarketsTest.clock;
-import static com.briviro.news.MarketsTest.s;
-import static com.briviro.news.MarketsTest.started;
+import static com.briviro.news.T.s;
+import static com.briviro.news.T.started;
 import static com.briviro.news.MarketsTest.tap;
 import static com.briviro.news.MarketsTest.text;
-import static com.briviro.news.MarketsTest.views;
+import static com.briviro.news.T.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static com.briviro.news.T.s;
+import static com.briviro.news.T.started;
+import static com.briviro.news.T.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -155,8 +155,6 @@ public class ScreensTest {
 
     // ---- helpers ----
 
-    private static String s(int id) { return RuntimeEnvironment.getApplication().getString(id); }
-
     private static void signUp() {
         boolean[] done = {false};
         Auth.signup("Tess Reader", "tess" + System.nanoTime() + "@example.com", "Plenty-0f-Letters", false, (ok, m) -> done[0] = true);
@@ -200,23 +198,6 @@ public class ScreensTest {
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
         pick.getListView().performItemClick(null, 0, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static Intent started(Class<?> c) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
-            // A chooser or other wrapper is skipped.
-        }
-        throw new AssertionError(c.getSimpleName() + " was not started");
-    }
-
-    private static List<View> views(View root, Predicate<View> p) {
-        List<View> out = new ArrayList<>();
-        if (p.test(root)) out.add(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), p));
-        return out;
     }
 
     private static String all(Activity a) {

@@ -1,7 +1,7 @@
 package com.briviro.news;
 
 import static com.briviro.news.MarketsTest.clock;
-import static com.briviro.news.MarketsTest.started;
+import static com.briviro.news.T.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
