@@ -320,12 +320,15 @@ public class HomeFragment extends Fragment {
                     adapter.addItems(list);
                 }
                 // A cached page leaves loading set and the spinner running until an uncached reply
-                // arrives, so paging waits for it.
+                // or an error arrives, so paging waits for it.
                 if (!cached) { loading = false; srl.setRefreshing(false); }
                 banner.setVisibility(View.GONE);
                 // An empty first page shows a no-results footer instead of a blank list.
                 if (list.isEmpty() && first)
                     adapter.setFooterMessage(getString(R.string.no_results), null);
+                // A cached reply to a network request is Api.get's offline fallback: it ends as the
+                // cache-first path does, with "offline".
+                if (cached && net) err("offline");
             }
             @Override public void err(String message) {
                 if (g != gen || !isAdded()) return;

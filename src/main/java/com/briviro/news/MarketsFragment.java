@@ -372,7 +372,8 @@ public class MarketsFragment extends Fragment {
             r.addView(txt, Ui.weight(1));
             LinearLayout pc = Ui.col(c);
             pc.setGravity(Gravity.END);
-            pc.addView(Ui.tv(c, "₹" + Ui.inr(s.optDouble("p"), 2), 14, true, Ui.text(c)));
+            pc.addView(Ui.tv(c, "₹" + Ui.inr(s.optDouble("p"), 2), 14, true, Ui.text(c)),
+                Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             pc.addView(Ui.changePill(c, s.optDouble("c")),
                 Ui.lp(c, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
             r.addView(pc);

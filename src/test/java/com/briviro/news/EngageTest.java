@@ -98,6 +98,8 @@ public class EngageTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) views(ask.getWindow().getDecorView(), v -> v instanceof EditText).get(0)).setText(q + "?");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Finding the answer…", ShadowToast.getTextOfLatestToast());
         T.until(() -> ShadowDialog.getLatestDialog() != ask && all(ShadowDialog.getLatestDialog()).contains(sentence));
         assertTrue(all(ShadowDialog.getLatestDialog()).startsWith(q + "?"));
     }

@@ -144,9 +144,7 @@ public class HomeTest {
         assertEquals(first, ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         until(() -> { list.scrollBy(0, 3000); return a.items.size() > 14; });
         // Pull to refresh brings back the first page.
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(main.findViewById(R.id.refresh))).onRefresh();
+        pull(main);
         until(() -> a.items.size() == 14 && !((SwipeRefreshLayout) main.findViewById(R.id.refresh)).isRefreshing());
         list.scrollToPosition(0);
         until(() -> text(list, main.getString(R.string.tab_markets).toUpperCase()) != null);
@@ -164,6 +162,32 @@ public class HomeTest {
         until(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(again.getString(R.string.offline), banner.getText().toString());
         assertEquals(14, feed(again.findViewById(R.id.list)).items.size());
+    }
+
+    @Test public void offlineRefreshEndsWithTheBannerAndOnlineRefreshLoadsAgain() throws Exception {
+        MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        FeedAdapter a = feed(main.findViewById(R.id.list));
+        until(() -> a.items.size() == 14);
+        OkHttpClient online = Api.client();
+        offline();
+        SwipeRefreshLayout srl = main.findViewById(R.id.refresh);
+        TextView banner = main.findViewById(R.id.banner);
+        pull(main);
+        until(() -> !srl.isRefreshing() && banner.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.offline), banner.getText().toString());
+        assertEquals(14, a.items.size());
+        set(Api.class, "http", online);
+        pull(main);
+        until(() -> !srl.isRefreshing() && banner.getVisibility() == View.GONE);
+    }
+
+    /** Pulls the feed down as a reader does: the spinner shows and the refresh starts. */
+    static void pull(MainActivity main) throws Exception {
+        SwipeRefreshLayout srl = main.findViewById(R.id.refresh);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
     }
 
     @Test public void forYouAsksGuestToSignInAndLiveListsLiveStories() throws Exception {

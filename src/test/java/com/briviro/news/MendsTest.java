@@ -21,7 +21,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** One test per mend of issue 5, each tried as a reader would through the stand-in. */
+/** One test per mend of issues 5 and 12, each tried as a reader would through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MendsTest {
     @Before public void fresh() throws Exception {
@@ -147,6 +151,19 @@ public class MendsTest {
                 });
             return !drawn.isEmpty() && drawn.get(0).equals(first);
         });
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyMoverShowsItsWholePriceOnOneLine() throws Exception {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m.findViewById(R.id.nav_markets).performClick();
+        Set<String> prices = new HashSet<>();
+        JSONArray st = Api.getSync(Api.v1("markets")).getJSONArray("stocks");
+        for (int i = 0; i < st.length(); i++) prices.add("₹" + Ui.inr(st.getJSONObject(i).getDouble("p"), 2));
+        T.until(() -> text(m).contains(s(R.string.m_losers)));
+        List<View> shown = views(m.getWindow().getDecorView(), v -> v instanceof TextView && prices.contains(((TextView) v).getText().toString()));
+        assertEquals(12, shown.size());
+        for (View v : shown) assertEquals(((TextView) v).getText().toString(), 1, ((TextView) v).getLineCount());
     }
 
     private static JSONObject top() throws Exception { return Api.getSync(Api.v1("feed?cat=top&n=1")).getJSONArray("items").getJSONObject(0); }
