@@ -153,7 +153,7 @@ final class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private static ImageView image(Context c, String url) {
         ImageView i = new ImageView(c);
         i.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        Glide.with(i).load(url).centerCrop().into(i);
+        Glide.with(i).load(url).apply(Ui.images(c)).centerCrop().into(i);
         return i;
     }
 

@@ -148,7 +148,7 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (s.rm > 0 && !s.live) sb.append("  ·  ").append(root.getContext().getString(R.string.read_min, s.rm));
             meta.setText(sb);
             live.setVisibility(s.live ? View.VISIBLE : View.GONE);
-            if (s.img != null) Glide.with(img).load(s.img).centerCrop()
+            if (s.img != null) Glide.with(img).load(s.img).apply(Ui.images(img.getContext())).centerCrop()
                     .transition(DrawableTransitionOptions.withCrossFade(150)).into(img);
             else { Glide.with(img).clear(img); img.setImageDrawable(null); }
             // Layouts without a card view take the click on the whole row.

@@ -342,7 +342,7 @@ public class StoriesActivity extends BaseActivity {
         ex.setVisibility(s.ex.isEmpty() ? View.GONE : View.VISIBLE);
         paintSave();
         if (s.img != null) {
-            Glide.with(this).load(s.img).centerCrop().into(img);
+            Glide.with(this).load(s.img).apply(Ui.images(this)).centerCrop().into(img);
         } else {
             img.setImageDrawable(new ColorDrawable(0xFF1A1A1F));
         }

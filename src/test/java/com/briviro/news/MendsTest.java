@@ -6,6 +6,7 @@ import static com.briviro.news.T.started;
 import static com.briviro.news.MarketsTest.tap;
 import static com.briviro.news.MarketsTest.text;
 import static com.briviro.news.T.views;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +20,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -33,6 +37,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,9 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** One test per mend of issues 5 and 12, each tried as a reader would through the stand-in. */
+/** One test per mend of issues 5, 12 and 13, each tried as a reader would through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MendsTest {
     @Before public void fresh() throws Exception {
@@ -164,6 +171,30 @@ public class MendsTest {
         List<View> shown = views(m.getWindow().getDecorView(), v -> v instanceof TextView && prices.contains(((TextView) v).getText().toString()));
         assertEquals(12, shown.size());
         for (View v : shown) assertEquals(((TextView) v).getText().toString(), 1, ((TextView) v).getLineCount());
+    }
+
+    @Test @Config(qualifiers = "w411dp-h860dp")
+    public void dataSaverOnMobileDataLoadsSmallerPictures() throws Exception {
+        long id = top().getLong("id");
+        int[] full = pictures(id);
+        Prefs.putBool("data_saver", true);
+        int[] saver = pictures(id);
+        assertTrue(saver[0] < full[0] && saver[1] < full[1]);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertArrayEquals(full, pictures(id));
+    }
+
+    /** Widths of the Home tab's first picture and of the article's first picture, as they load now. */
+    private static int[] pictures(long id) {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArticleActivity a = Robolectric.buildActivity(ArticleActivity.class, new Intent().putExtra("id", id)).setup().get();
+        Predicate<View> pic = v -> v instanceof ImageView && ((ImageView) v).getScaleType() == ImageView.ScaleType.CENTER_CROP
+                && ((ImageView) v).getDrawable() != null;
+        HomeTest.until(() -> m.findViewById(R.id.img) != null && pic.test(m.findViewById(R.id.img))
+                && !views(a.findViewById(R.id.list), pic).isEmpty());
+        return new int[]{((ImageView) m.findViewById(R.id.img)).getDrawable().getIntrinsicWidth(),
+                ((ImageView) views(a.findViewById(R.id.list), pic).get(0)).getDrawable().getIntrinsicWidth()};
     }
 
     private static JSONObject top() throws Exception { return Api.getSync(Api.v1("feed?cat=top&n=1")).getJSONArray("items").getJSONObject(0); }
