@@ -100,7 +100,7 @@ final class Content {
             List<String> f = Accounts.follows(r);
             if (f == null) throw new Fail(401, "Sign in to see stories from the topics you follow");
             List<JSONObject> l = list(r.hindi, d -> f.contains(d.getString("s")) || tags(d).stream().anyMatch(f::contains));
-            return new JSONObject().put("items", new JSONArray(l.subList(0, Math.min(30, l.size())))).put("next", JSONObject.NULL);
+            return page(r, l);
         });
         Site.route("GET", V1 + "live", r -> new JSONObject().put("items", new JSONArray(live(r.hindi))));
         Site.route("GET", V1 + "article", r -> {
@@ -240,6 +240,11 @@ final class Content {
                 : tag != null ? list(r.hindi, d -> tags(d).contains(tag))
                 : "live".equals(cat) ? live(r.hindi)
                 : list(r.hindi, d -> cat == null || "top".equals(cat) || cat.equals(d.getString("s")));
+        return page(r, l);
+    }
+
+    /** n stories of l at a time after the cursor. */
+    private static JSONObject page(Req r, List<JSONObject> l) {
         int n = r.q("n") == null ? 14 : Math.max(1, Math.min(50, Integer.parseInt(r.q("n")))), from = 0;
         // The cursor is the id of the last story handed out.
         if (r.q("after") != null) {

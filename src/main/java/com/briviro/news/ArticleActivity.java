@@ -668,6 +668,8 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
                 parts.add(r.a);
             else if (r.t == 6 && r.items != null) parts.addAll(r.items);
         }
+        // Empty parts are not spoken, so the last part that is spoken carries the "last" tag.
+        parts.removeIf(p -> p == null || p.isEmpty());
         speaking = true;
         tb.getMenu().findItem(R.id.a_listen).setIcon(R.drawable.ic_stop);
         if (fabListen != null) { fabListen.setImageResource(R.drawable.ic_stop); fabListen.setColorFilter(getColor(R.color.brand)); }

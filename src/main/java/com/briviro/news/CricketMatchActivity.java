@@ -318,8 +318,8 @@ public class CricketMatchActivity extends ScreenActivity {
             cm.setLineSpacing(0, 1.25f);
             txt.addView(cm);
             // Highlight rows show the event symbol instead of the over, so the "Over" subline
-            // appears only on other rows.
-            if (!ov.isEmpty() && !key)
+            // appears only on them; other rows show the over in the circle.
+            if (!ov.isEmpty() && key)
                 txt.addView(Ui.tv(this, t("Over ", "ओवर ") + ov, 11, false, Ui.muted(this)),
                         Ui.lp(this, -2, -2, 0, 3, 0, 0));
             row.addView(txt, Ui.weight(1));

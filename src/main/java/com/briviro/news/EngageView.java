@@ -141,8 +141,9 @@ final class EngageView extends LinearLayout {
                 // tapping hopeful gives informed=2, hopeful+1 and mine=hopeful.
                 boolean wasMine = key.equals(mine);
                 final String prev = mine;
+                final Map<String, Integer> before = new HashMap<>(counts);
                 // Math.max keeps a count from going below zero.
-                if (mine != null) counts.put(mine, Math.max(0, counts.get(mine) - 1));
+                if (mine != null) counts.put(mine, Math.max(0, (counts.get(mine) == null ? 0 : counts.get(mine)) - 1));
                 if (!wasMine) counts.put(key, (counts.get(key) == null ? 0 : counts.get(key)) + 1);
                 mine = wasMine ? null : key;
                 drawReacts();
@@ -152,7 +153,10 @@ final class EngageView extends LinearLayout {
                             new JSONObject().put("post", String.valueOf(id)).put("reaction", wasMine ? JSONObject.NULL : key),
                             new Api.Cb() {
                                 @Override public void ok(JSONObject d, boolean stale) {}
-                                @Override public void err(String m) { mine = prev; Toast.makeText(c, m, Toast.LENGTH_SHORT).show(); }
+                                @Override public void err(String m) {
+                                    mine = prev; counts.clear(); counts.putAll(before); drawReacts();
+                                    Toast.makeText(c, m, Toast.LENGTH_SHORT).show();
+                                }
                             });
                 } catch (Exception ignored) {}
             });
@@ -193,6 +197,7 @@ final class EngageView extends LinearLayout {
                 if (!gate()) return;
                 // Unlike reactions, choosing a stance never clears it; tapping the active option
                 // sends it again.
+                final String prev = stance;
                 stance = key;
                 drawStance();
                 try {
@@ -212,7 +217,7 @@ final class EngageView extends LinearLayout {
                                         @Override public void err(String m2) {}
                                     });
                                 }
-                                @Override public void err(String m) { Toast.makeText(c, m, Toast.LENGTH_SHORT).show(); }
+                                @Override public void err(String m) { stance = prev; drawStance(); Toast.makeText(c, m, Toast.LENGTH_SHORT).show(); }
                             });
                 } catch (Exception ignored) {}
             });

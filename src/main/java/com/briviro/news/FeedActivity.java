@@ -59,8 +59,8 @@ public class FeedActivity extends ScreenActivity {
                 boolean now = Prefs.toggleFollow(cat);
                 fol.setTitle(now ? R.string.following : R.string.follow);
                 // Following turns alerts on when they are off and sets the last-breaking time to
-                // now.
-                if (!Prefs.alerts()) { Prefs.setAlerts(true); Prefs.setLastBreaking(System.currentTimeMillis()); }
+                // now; unfollowing leaves them as they are.
+                if (now && !Prefs.alerts()) { Prefs.setAlerts(true); Prefs.setLastBreaking(System.currentTimeMillis()); }
                 Scheduler.sync(this);
                 // The server copy is updated only when signed in; the local follow state has
                 // already changed either way, and request failures are ignored.

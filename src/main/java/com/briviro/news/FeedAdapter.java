@@ -126,7 +126,8 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             rt.setPadding(Ui.dp(box.getContext(), 16), Ui.dp(box.getContext(), 10), Ui.dp(box.getContext(), 16), Ui.dp(box.getContext(), 10));
             // Reads retry at click time, so the latest callback set by setFooterMessage runs.
             rt.setOnClickListener(v -> { if (retry != null) retry.run(); });
-            box.addView(rt);
+            // A null retry callback offers no retry.
+            if (retry != null) box.addView(rt);
         } else {
             ProgressBar pb = new ProgressBar(box.getContext()); pb.setIndeterminate(true);
             box.addView(pb, Ui.lp(Ui.dp(box.getContext(), 28), Ui.dp(box.getContext(), 28)));

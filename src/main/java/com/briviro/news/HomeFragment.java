@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment {
         }
 
         String url;
-        if ("foryou".equals(cat)) url = Api.v1("foryou");
+        if ("foryou".equals(cat)) url = Api.v1("foryou" + (cursor != null && !first ? "?after=" + Api.enc(cursor) : ""));
         else url = Api.v1("feed?cat=" + Api.enc(cat) + "&n=14"
                 + (cursor != null && !first ? "&after=" + Api.enc(cursor) : ""));
 

@@ -133,12 +133,12 @@ public class MainActivity extends BaseActivity {
             }
         }
         // Handled after open_tab; an article id ends handling, so the intent's data link is
-        // ignored.
+        // ignored. Its base is kept only when it is one of the site's own hosts.
         long id = in.getLongExtra("open_id", 0);
         if (id > 0) {
             String base = in.getStringExtra("open_base");
             in.removeExtra("open_id");
-            ArticleActivity.startId(this, id, base == null ? Api.base() : base);
+            ArticleActivity.startId(this, id, Api.WWW.equals(base) || Api.HI.equals(base) ? base : Api.base());
             return;
         }
         Uri data = in.getData();
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity {
             String base = host.startsWith("hindi.") ? Api.HI : Api.WWW;
             // Article paths end in "-digits" with an optional slash, e.g.
             // "/india/some-story-12345/" gives 12345.
-            Matcher m = Pattern.compile("-(\\d+)/?$").matcher(path);
+            Matcher m = Pattern.compile("-(\\d{1,18})/?$").matcher(path);
             if (m.find()) ArticleActivity.startId(this, Long.parseLong(m.group(1)), base);
             else if (path.startsWith("/markets")) select(R.id.nav_markets);
             else if (path.startsWith("/cricket")) select(R.id.nav_cricket);

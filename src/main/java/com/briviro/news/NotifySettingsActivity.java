@@ -115,11 +115,11 @@ public class NotifySettingsActivity extends ScreenActivity {
                                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())))));
         }
 
-        // Shown as on only when the pref is set and posting is allowed, so a revoked permission
-        // shows as off.
+        // Shows the pref, so it can always be turned off; a revoked permission is told by the row
+        // above.
         body.addView(SettingsUi.group(this, SettingsUi.switchRow(this,
                 getString(R.string.n_master), getString(R.string.alerts_desc),
-                Prefs.alerts() && granted, on -> {
+                Prefs.alerts(), on -> {
                     if (!on) { master(false); return; }
                     // POST_NOTIFICATIONS is requested at runtime only from API 33, and its result
                     // goes to perm. Below 33 the switch turns on directly, and the row above

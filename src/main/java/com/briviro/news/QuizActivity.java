@@ -109,7 +109,7 @@ public class QuizActivity extends ScreenActivity {
         Button share = new Button(this);
         share.setText(R.string.share);
         share.setOnClickListener((View v) -> {
-            String txt = "I scored " + score + "/" + questions.length() + " on the Morning Ledger daily quiz! " + Api.base() + "/quiz";
+            String txt = "I scored " + score + "/" + (questions == null ? 0 : questions.length()) + " on the Morning Ledger daily quiz! " + Api.base() + "/quiz";
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, txt), null));
         });
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.

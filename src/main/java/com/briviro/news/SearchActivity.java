@@ -205,7 +205,8 @@ public class SearchActivity extends BaseActivity {
         });
     }
     /**
-     * Cancels the in-flight request so no callback arrives after the screen is gone.
+     * Drops the queued search and cancels the in-flight request so no callback arrives after the
+     * screen is gone.
      */
-    @Override protected void onDestroy() { if (call != null) call.cancel(); super.onDestroy(); }
+    @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); if (call != null) call.cancel(); super.onDestroy(); }
 }

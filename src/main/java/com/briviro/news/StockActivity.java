@@ -149,7 +149,7 @@ public class StockActivity extends ScreenActivity {
                 chg.setTextColor(getColor(pct >= 0 ? R.color.up : R.color.down));
                 // Index screens may learn their chart symbol only from the quote, which lets later
                 // range switches load a chart.
-                if (chartSymbol == null) chartSymbol = j.optString("y");
+                if (chartSymbol == null) chartSymbol = j.optString("y", null);
                 stats(j);
             }
             @Override
@@ -196,12 +196,14 @@ public class StockActivity extends ScreenActivity {
     private void loadChart() {
         // Without a chart symbol no request is made and the chart stays empty.
         if (chartSymbol == null) return;
+        // A reply for a range that is no longer selected is dropped.
+        final String asked = range;
         Api.get(Api.base() + "/api/markets/chart?symbol="
                 + Api.enc(chartSymbol) + "&range=" + range, true, new Api.Cb() {
             @Override
             public void ok(JSONObject j, boolean stale) {
                 JSONArray t = j.optJSONArray("t"), c = j.optJSONArray("c");
-                if (t == null || c == null) return;
+                if (t == null || c == null || !asked.equals(range)) return;
                 // Lengths follow "c"; if "t" is shorter, its missing entries read as 0.
                 double[] vs = new double[c.length()];
                 long[] ts = new long[c.length()];
@@ -214,7 +216,7 @@ public class StockActivity extends ScreenActivity {
             }
             @Override
             public void err(String e) {
-                scrubTxt.setText(getString(R.string.chart_na));
+                if (asked.equals(range)) scrubTxt.setText(getString(R.string.chart_na));
             }
         });
     }

@@ -410,7 +410,7 @@ public class StoriesActivity extends BaseActivity {
     }
 
     private void openFull() {
-        if (cur < 0) return;
+        if (cur < 0 || cur >= list.size()) return;
         Story s = list.get(cur);
         ArticleActivity.start(this, s, s.base.isEmpty() ? Api.base() : s.base);
     }
@@ -420,7 +420,7 @@ public class StoriesActivity extends BaseActivity {
      */
     @Override protected void onPause() { super.onPause(); hold(true); }
 
-    @Override protected void onResume() { super.onResume(); if (!paused || cur >= 0) hold(false); }
+    @Override protected void onResume() { super.onResume(); hold(false); }
 
     @Override protected void onDestroy() {
         // The cancelled flag stops next() or finish() from running after destroy.

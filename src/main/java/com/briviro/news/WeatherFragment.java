@@ -151,6 +151,7 @@ public class WeatherFragment extends Fragment {
     }
 
     @Override public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
         if (call != null) call.cancel();
         if (searchCall != null) searchCall.cancel();
         super.onDestroyView();

@@ -39,10 +39,9 @@ final class Web {
             intent.launchUrl(ctx, uri);
         } catch (Exception e1) {
             try {
-                // This fallback runs if the Custom Tab launch throws. NEW_TASK lets it start from
-                // a non-Activity context.
+                // This fallback runs if the Custom Tab launch throws; it lets the system pick any
+                // handler. NEW_TASK lets it start from a non-Activity context.
                 Intent i = new Intent(android.content.Intent.ACTION_VIEW, uri);
-                if (pkg != null) i.setPackage(pkg);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(i);
             } catch (Exception ignored) {}

@@ -80,6 +80,42 @@ public class EngageTest {
         T.until(() -> all(ev).contains(pct));
     }
 
+    @Test public void reactionTapsHoldWithoutCountsAndAReactionTheSiteRefusesIsUndone() throws Exception {
+        AccountTest.signUp();
+        EngageView first = engage();
+        T.until(() -> !((java.util.Map<?, ?>) field(first, "counts")).isEmpty());
+        tap(first, "Informed");
+        T.until(() -> "informed".equals(counts("reactions").optString("mine")));
+        // A reply that has the reader's reaction but no counts: a tap still moves the vote.
+        T.reply("GET .*/api/reactions\\?", b -> { JSONObject j = new JSONObject(b); j.remove("counts"); return j.toString(); });
+        EngageView ev = engage();
+        T.until(() -> "informed".equals(field(ev, "mine")));
+        tap(ev, "Hopeful");
+        T.until(() -> "hopeful".equals(counts("reactions").optString("mine")));
+        // The site refuses the next tap: the view goes back to the vote and counts it had.
+        T.reply("POST .*/api/reactions$", null);
+        tap(ev, "Angry");
+        T.until(() -> "Try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("hopeful", field(ev, "mine"));
+        assertTrue(all(ev).contains("\uD83C\uDF1F\n1\nHopeful\n\uD83D\uDE21\n0\nAngry"));
+    }
+
+    /** This post's reactions and stance, shown on a screen. */
+    private EngageView engage() {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        EngageView ev = new EngageView(a, id, "t", "u");
+        a.setContentView(ev);
+        return ev;
+    }
+
+    private static Object field(EngageView ev, String name) {
+        try {
+            java.lang.reflect.Field f = EngageView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(ev);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
     @Test public void simplifyTranslateAndAskAnswerFromTheArticle() throws Exception {
         JSONObject en = Api.getSync(Api.v1("article?id=" + id)), hi = Api.getSync(Api.HI + "/api/app/v1/article?id=" + id);
         ArticleActivity art = Robolectric.buildActivity(ArticleActivity.class, new Intent().putExtra("id", id)).setup().get();

@@ -204,6 +204,27 @@ public class HomeTest {
         for (Story s : feed(list).items) assertTrue(s.live);
     }
 
+    @Test public void forYouPagesThroughEveryStoryOfTheFollowedSectionsOnce() throws Exception {
+        AccountTest.signUp();
+        JSONArray secs = site("config").getJSONArray("sections");
+        int[] sent = {0};
+        for (int i = 0; i < secs.length(); i++)
+            Api.send("POST", Api.base() + "/api/user/follows", new JSONObject().put("key", "topic:" + secs.getJSONObject(i).getString("slug")),
+                    new Api.Cb() { public void ok(JSONObject d, boolean c) { sent[0]++; } public void err(String m) {} });
+        until(() -> sent[0] == secs.length());
+        int all = site("feed?cat=top&n=50").getJSONArray("items").length();
+        MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView list = main.findViewById(R.id.list);
+        FeedAdapter a = feed(list);
+        until(() -> { list.scrollBy(0, 3000); return a.items.size() >= all; });
+        until(() -> { list.scrollBy(0, 3000); return true; });
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (Story x : a.items) ids.add(x.id);
+        assertEquals(all, ids.size());
+        assertEquals(all, a.items.size());
+    }
+
     @Test public void cricketStripAndShortcutRailOpenTheirScreens() throws Exception {
         MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         ViewGroup scores = main.findViewById(R.id.scores);

@@ -42,6 +42,11 @@ public class LinksTest {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         m.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.news-site.example/cricket/")));
         assertEquals(R.id.nav_cricket, ((BottomNavigationView) m.findViewById(R.id.nav)).getSelectedItemId());
+        // An article id from a notification or widget opens on the site's own hosts only, whatever base another app adds.
+        for (String base : new String[]{Api.HI, "https://elsewhere.example"}) {
+            MainActivity n = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("open_id", 4242L).putExtra("open_base", base)).setup().get();
+            assertEquals(base.equals(Api.HI) ? Api.HI : Api.base(), started(n, ArticleActivity.class).getStringExtra("base"));
+        }
         Intent login = new Intent(Intent.ACTION_VIEW, Uri.parse("briviro://login?code=x"));
         assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(login, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);

@@ -133,6 +133,19 @@ public class MarketsTest {
         assertEquals(1, WorkManager.getInstance(a).getWorkInfosForUniqueWork("price").get().size());
     }
 
+    @Test public void aLateChartOfAnEarlierRangeLeavesTheChosenRangeDrawn() throws Exception {
+        T.reply("range=1d", b -> { Thread.sleep(1500); return b; });
+        StockActivity a = Robolectric.buildActivity(StockActivity.class, new Intent(RuntimeEnvironment.getApplication(), StockActivity.class)
+                .putExtra("symbol", "INFY").putExtra("name", "Infosys")).setup().get();
+        a.findViewById(1001).performClick();
+        long week = Api.getSync(Api.base() + "/api/markets/chart?symbol=INFY.NS&range=5d").getJSONArray("t").getLong(0);
+        LineChartView chart = (LineChartView) views(a.body, v -> v instanceof LineChartView).get(0);
+        T.until(() -> chart.timeAt(0) == week);
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(week, chart.timeAt(0));
+    }
+
     @Test public void portfolioAddsALotBySearchShowsProfitAndRemovesIt() throws Exception {
         PortfolioActivity p = Robolectric.buildActivity(PortfolioActivity.class).setup().get();
         assertTrue(text(p).contains(s(R.string.watch_empty)));

@@ -7,6 +7,7 @@ import static com.briviro.news.HomeTest.next;
 import static com.briviro.news.HomeTest.open;
 import static com.briviro.news.HomeTest.root;
 import static com.briviro.news.HomeTest.site;
+import static com.briviro.news.HomeTest.started;
 import static com.briviro.news.HomeTest.tap;
 import static com.briviro.news.HomeTest.text;
 import static com.briviro.news.HomeTest.until;
@@ -34,9 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Search, stories, briefing and audio, feeds with follow, Sections and Events, the library, and the quiz. */
@@ -75,12 +74,13 @@ public class ReadingTest {
         ViewGroup rail = main.findViewById(R.id.rail);
         JSONArray top = site("briefing").getJSONArray("top");
         rail.getChildAt(0).performClick();
-        // Held from the start, as a reader may, so the story timer does not move on by itself.
-        ActivityController<StoriesActivity> c = Robolectric.buildActivity(StoriesActivity.class, HomeTest.started()).create();
-        StoriesActivity st = c.get();
+        // Held while the stories load, as a reader may, so the story timer does not move on by itself.
+        java.util.concurrent.CountDownLatch down = new java.util.concurrent.CountDownLatch(1);
+        T.reply("/briefing", b -> { down.await(); return b; });
+        StoriesActivity st = open(StoriesActivity.class, HomeTest.started());
         View touch = ((ViewGroup) ((ViewGroup) st.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         touch(touch, MotionEvent.ACTION_DOWN);
-        c.start().resume().visible();
+        down.countDown();
         T.until(() -> text(root(st), top.optJSONObject(0).optString("title")) != null);
         // Releasing on the right of the screen moves on to the next story.
         touch(touch, MotionEvent.ACTION_UP);
@@ -152,5 +152,27 @@ public class ReadingTest {
             tap(root(q), q.getString(i == qs.length() - 1 ? R.string.done : R.string.open));
         }
         assertNotNull(text(root(q), (qs.length() - 1) + " / " + qs.length()));
+        // A day without questions ends at once at 0 / 0, and that score can be shared too.
+        T.reply("/api/quiz", b -> { JSONObject j = new JSONObject(b); j.remove("questions"); return j.toString(); });
+        QuizActivity none = open(QuizActivity.class, new Intent());
+        tap(root(none), none.getString(R.string.share));
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("I scored 0/0 "));
+    }
+
+    @Test public void storiesReadFullStaysSafeWhenTheFreshFeedComesBackEmpty() throws Exception {
+        java.lang.reflect.Field list = StoriesActivity.class.getDeclaredField("list"), cur = StoriesActivity.class.getDeclaredField("cur");
+        list.setAccessible(true);
+        cur.setAccessible(true);
+        StoriesActivity st = open(StoriesActivity.class, new Intent());
+        until(() -> { try { return !((List<?>) list.get(st)).isEmpty(); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        // The next opening shows the cached feed, then gets an empty one.
+        T.reply("/briefing", b -> new JSONObject(b).put("top", new JSONArray()).toString());
+        StoriesActivity again = open(StoriesActivity.class, new Intent());
+        until(() -> { try { return (int) cur.get(again) >= 0 && ((List<?>) list.get(again)).isEmpty(); }
+                      catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        T.views(root(again), v -> v instanceof android.widget.TextView && "Read full story".equals(((android.widget.TextView) v).getText().toString()))
+                .get(0).performClick();
+        assertEquals(null, started());
     }
 }

@@ -7,14 +7,24 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Test helpers: wait as the app's network callbacks arrive, find views, read strings and started screens. */
+/** Test helpers: wait as the app's network callbacks arrive, find views, read strings and started screens, change replies. */
 final class T {
     private T() {}
 
@@ -45,5 +55,26 @@ final class T {
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
             if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
         throw new AssertionError(c.getSimpleName() + " was not started");
+    }
+
+    interface Edit { String apply(String body) throws Exception; }
+
+    /**
+     * From now on the app's requests whose "METHOD url" the pattern finds get the site's reply as edit gives it back
+     * (edit may wait, to make it late); with a null edit the site is not asked and the request fails as a refused one.
+     */
+    static void reply(String pattern, Edit edit) throws Exception {
+        Field f = Api.class.getDeclaredField("http");
+        f.setAccessible(true);
+        f.set(null, ((OkHttpClient) f.get(null)).newBuilder().addInterceptor(ch -> {
+            Request q = ch.request();
+            if (!Pattern.compile(pattern).matcher(q.method() + " " + q.url()).find()) return ch.proceed(q);
+            if (edit == null) return new Response.Builder().request(q).protocol(Protocol.HTTP_1_1).code(503).message("refused")
+                    .body(ResponseBody.create("{\"error\":\"Try again later\"}", MediaType.get("application/json"))).build();
+            Response r = ch.proceed(q);
+            try {
+                return r.newBuilder().body(ResponseBody.create(edit.apply(r.body().string()), r.body().contentType())).build();
+            } catch (Exception e) { throw new IOException(e); }
+        }).build());
     }
 }
