@@ -253,7 +253,8 @@ public class MoreFragment extends Fragment {
     box.addView(accCard, Ui.lp(ctx, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 16, 6, 16, 4));
 
     // The tiles. The indices here are used by the click switch above, keep them in step.
-    int inboxN = Prefs.inboxUnread();
+    int inboxN = Prefs.inboxUnread(), watchN = Prefs.watchlist().length(), savedN = Prefs.saved().size(),
+        downN = Prefs.downloads().size();
     box.addView(SettingsUi.header(ctx, getString(R.string.menu_explore)));
     // Each row's position must equal its act value (the third entry), because groups look rows up
     // by position and tile() dispatches on act. Badge strings are never null.
@@ -268,9 +269,9 @@ public class MoreFragment extends Fragment {
       {R.drawable.ic_portfolio, R.string.menu_portfolio, 7, ""},
       {R.drawable.ic_leaderboard, R.string.menu_leaderboard, 8, ""},
       {R.drawable.ic_stats, R.string.menu_stats, 9, ""},
-      {R.drawable.ic_watchlist, R.string.menu_watchlist, 10, Prefs.watchlist().length() > 0 ? Prefs.watchlist().length() + "" : ""},
-      {R.drawable.ic_bookmark_border, R.string.saved_stories, 11, Prefs.saved().size() > 0 ? Prefs.saved().size() + "" : ""},
-      {R.drawable.ic_download, R.string.menu_downloads, 12, Prefs.downloads().size() > 0 ? Prefs.downloads().size() + "" : ""},
+      {R.drawable.ic_watchlist, R.string.menu_watchlist, 10, watchN > 0 ? watchN + "" : ""},
+      {R.drawable.ic_bookmark_border, R.string.saved_stories, 11, savedN > 0 ? savedN + "" : ""},
+      {R.drawable.ic_download, R.string.menu_downloads, 12, downN > 0 ? downN + "" : ""},
       {R.drawable.ic_history, R.string.menu_history, 13, ""},
       {R.drawable.ic_inbox, R.string.menu_inbox, 14, inboxN > 0 ? inboxN + "" : ""},
       {R.drawable.ic_contact, R.string.menu_newsletter, 15, ""},

@@ -58,9 +58,7 @@ public class EngageTest {
         });
         View ev = views(rv, v -> v instanceof EngageView).get(0);
         // The view's own first load of the counts lands before the taps, as it does for a reader.
-        java.lang.reflect.Field loaded = EngageView.class.getDeclaredField("counts");
-        loaded.setAccessible(true);
-        T.until(() -> { try { return !((java.util.Map<?, ?>) loaded.get(ev)).isEmpty(); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        T.until(() -> !((java.util.Map<?, ?>) T.field(ev, "counts")).isEmpty());
 
         tap(ev, "Hopeful");
         tap(ev, "Angry");
@@ -83,20 +81,20 @@ public class EngageTest {
     @Test public void reactionTapsHoldWithoutCountsAndAReactionTheSiteRefusesIsUndone() throws Exception {
         AccountTest.signUp();
         EngageView first = engage();
-        T.until(() -> !((java.util.Map<?, ?>) field(first, "counts")).isEmpty());
+        T.until(() -> !((java.util.Map<?, ?>) T.field(first, "counts")).isEmpty());
         tap(first, "Informed");
         T.until(() -> "informed".equals(counts("reactions").optString("mine")));
         // A reply that has the reader's reaction but no counts: a tap still moves the vote.
         T.reply("GET .*/api/reactions\\?", b -> { JSONObject j = new JSONObject(b); j.remove("counts"); return j.toString(); });
         EngageView ev = engage();
-        T.until(() -> "informed".equals(field(ev, "mine")));
+        T.until(() -> "informed".equals(T.field(ev, "mine")));
         tap(ev, "Hopeful");
         T.until(() -> "hopeful".equals(counts("reactions").optString("mine")));
         // The site refuses the next tap: the view goes back to the vote and counts it had.
         T.reply("POST .*/api/reactions$", null);
         tap(ev, "Angry");
         T.until(() -> "Try again later".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("hopeful", field(ev, "mine"));
+        assertEquals("hopeful", T.field(ev, "mine"));
         assertTrue(all(ev).contains("\uD83C\uDF1F\n1\nHopeful\n\uD83D\uDE21\n0\nAngry"));
     }
 
@@ -106,14 +104,6 @@ public class EngageTest {
         EngageView ev = new EngageView(a, id, "t", "u");
         a.setContentView(ev);
         return ev;
-    }
-
-    private static Object field(EngageView ev, String name) {
-        try {
-            java.lang.reflect.Field f = EngageView.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(ev);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     @Test public void simplifyTranslateAndAskAnswerFromTheArticle() throws Exception {

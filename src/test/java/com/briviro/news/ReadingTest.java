@@ -161,16 +161,12 @@ public class ReadingTest {
     }
 
     @Test public void storiesReadFullStaysSafeWhenTheFreshFeedComesBackEmpty() throws Exception {
-        java.lang.reflect.Field list = StoriesActivity.class.getDeclaredField("list"), cur = StoriesActivity.class.getDeclaredField("cur");
-        list.setAccessible(true);
-        cur.setAccessible(true);
         StoriesActivity st = open(StoriesActivity.class, new Intent());
-        until(() -> { try { return !((List<?>) list.get(st)).isEmpty(); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        until(() -> !((List<?>) T.field(st, "list")).isEmpty());
         // The next opening shows the cached feed, then gets an empty one.
         T.reply("/briefing", b -> new JSONObject(b).put("top", new JSONArray()).toString());
         StoriesActivity again = open(StoriesActivity.class, new Intent());
-        until(() -> { try { return (int) cur.get(again) >= 0 && ((List<?>) list.get(again)).isEmpty(); }
-                      catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        until(() -> (int) T.field(again, "cur") >= 0 && ((List<?>) T.field(again, "list")).isEmpty());
         T.views(root(again), v -> v instanceof android.widget.TextView && "Read full story".equals(((android.widget.TextView) v).getText().toString()))
                 .get(0).performClick();
         assertEquals(null, started());

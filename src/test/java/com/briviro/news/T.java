@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,7 +15,6 @@ import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -57,6 +55,15 @@ final class T {
         throw new AssertionError(c.getSimpleName() + " was not started");
     }
 
+    /** The value of o's own field of that name, private ones too. */
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
     interface Edit { String apply(String body) throws Exception; }
 
     /**
@@ -64,11 +71,10 @@ final class T {
      * (edit may wait, to make it late); with a null edit the site is not asked and the request fails as a refused one.
      */
     static void reply(String pattern, Edit edit) throws Exception {
-        Field f = Api.class.getDeclaredField("http");
-        f.setAccessible(true);
-        f.set(null, ((OkHttpClient) f.get(null)).newBuilder().addInterceptor(ch -> {
+        Pattern p = Pattern.compile(pattern);
+        HomeTest.set(Api.class, "http", Api.client().newBuilder().addInterceptor(ch -> {
             Request q = ch.request();
-            if (!Pattern.compile(pattern).matcher(q.method() + " " + q.url()).find()) return ch.proceed(q);
+            if (!p.matcher(q.method() + " " + q.url()).find()) return ch.proceed(q);
             if (edit == null) return new Response.Builder().request(q).protocol(Protocol.HTTP_1_1).code(503).message("refused")
                     .body(ResponseBody.create("{\"error\":\"Try again later\"}", MediaType.get("application/json"))).build();
             Response r = ch.proceed(q);
