@@ -133,8 +133,7 @@ public final class Api {
                 // had turns true only when the cached text parses as JSON, so a corrupt cache file
                 // counts as no cache and errors are still reported.
                 try { JSONObject j = new JSONObject(cached); had = true;
-                    final JSONObject fj = j;
-                    MAIN.post(() -> cb.ok(fj, true));
+                    MAIN.post(() -> cb.ok(j, true));
                 } catch (Exception ignore) {}
             }
         }

@@ -75,10 +75,9 @@ public class CompareActivity extends ScreenActivity {
         chart.set(series);
         legend();
         final double[][] mine = series;
-        final String r = range;
         for (int i = 0; i < syms.size(); i++) {
             final int k = i;
-            Api.get(Api.base() + "/api/markets/chart?symbol=" + Api.enc(syms.get(i)[0]) + "&range=" + r, true, new Api.Cb() {
+            Api.get(Api.base() + "/api/markets/chart?symbol=" + Api.enc(syms.get(i)[0]) + "&range=" + range, true, new Api.Cb() {
                 @Override public void ok(JSONObject j, boolean c) {
                     JSONArray cl = j.optJSONArray("c");
                     if (mine != series || cl == null) return;

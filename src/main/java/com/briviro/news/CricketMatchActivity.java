@@ -328,7 +328,6 @@ public class CricketMatchActivity extends ScreenActivity {
         // The placeholder appears when no rows are shown, including when the highlights filter
         // hides every item. Its wording depends on whether the match has started.
         if (shown == 0) {
-            String reason = c != null ? c.optString("reason") : "";
             TextView ph = Ui.tv(this, t(
                     !m.optBoolean("started") ? "Commentary starts when the match begins." :
                             "Live commentary is not available right now. Scores update automatically.",

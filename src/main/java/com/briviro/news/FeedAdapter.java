@@ -59,7 +59,7 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
     }
     void addItems(List<Story> list) {
-        int before = getItemCount(); int fc = footerCount(); items.addAll(list);
+        items.addAll(list);
         skeleton = false; loadingMore = false; footerMsg = null;
         notifyDataSetChanged();
     }

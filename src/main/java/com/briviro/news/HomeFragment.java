@@ -137,8 +137,7 @@ public class HomeFragment extends Fragment {
                 {R.drawable.ic_portfolio,  R.string.menu_portfolio, PortfolioActivity.class, 0},
                 {R.drawable.ic_watchlist,  R.string.menu_watchlist, WatchlistActivity.class, 0},
         };
-        for (Object[] it : items) {
-            final Object[] item = it;
+        for (Object[] item : items) {
             LinearLayout col = Ui.col(ctx);
             col.setGravity(Gravity.CENTER_HORIZONTAL);
             col.setPadding(Ui.dp(ctx, 6), 0, Ui.dp(ctx, 6), 0);

@@ -32,7 +32,6 @@ public class StockActivity extends ScreenActivity {
     private String symbol, slug, name, chartSymbol;
     private String range = "1d";
     private double last;
-    private JSONObject quote;
 
     private TextView price, chg, scrubTxt;
     private LineChartView chart;
@@ -139,7 +138,6 @@ public class StockActivity extends ScreenActivity {
         Api.get(url, true, new Api.Cb() {
             @Override
             public void ok(JSONObject j, boolean stale) {
-                quote = j;
                 last = j.optDouble("price");
                 // The server name wins; the launch name is the fallback.
                 tb.setTitle(j.optString("name", name));

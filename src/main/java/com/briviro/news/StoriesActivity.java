@@ -58,7 +58,6 @@ public class StoriesActivity extends BaseActivity {
     private LinearLayout segRow, body;
     private ImageView img;
     private TextView chip, count, title, ex;
-    private TextView saveLbl;
     private ImageButton save;
     private ValueAnimator timer;
     private ObjectAnimator zoom;

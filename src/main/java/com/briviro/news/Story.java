@@ -30,7 +30,6 @@ public final class Story {
         s.live = o.optBoolean("live");
         s.rm = o.optInt("rm");
         s.base = o.optString("base");
-        s.base = o.optString("base");
         return s;
     }
 
