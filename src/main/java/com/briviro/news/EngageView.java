@@ -36,7 +36,7 @@ final class EngageView extends LinearLayout {
     private final LinearLayout reactRow;
     private final LinearLayout stanceBox;
 
-    EngageView(final android.content.Context c, long id, String title, String url) {
+    EngageView(final Context c, long id, String title, String url) {
         super(c);
         this.id = id;
         this.title = title;
@@ -113,7 +113,7 @@ final class EngageView extends LinearLayout {
     }
 
     private void drawReacts() {
-        final android.content.Context c = getContext();
+        final Context c = getContext();
         reactRow.removeAllViews();
         // With the language set to "hi" the NAME captions are left out and only the emoji and
         // count are shown.
@@ -167,7 +167,7 @@ final class EngageView extends LinearLayout {
     }
 
     private void drawStance() {
-        final android.content.Context c = getContext();
+        final Context c = getContext();
         stanceBox.removeAllViews();
         final String[] keys = {"agree", "unsure", "disagree"};
         final int[] titles = {R.string.agree, R.string.unsure, R.string.disagree};

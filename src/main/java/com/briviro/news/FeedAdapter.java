@@ -102,8 +102,8 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         if (t == SKEL) return new RecyclerView.ViewHolder(inf.inflate(R.layout.item_skeleton, parent, false)) {};
         // footer
-        android.widget.LinearLayout box = new android.widget.LinearLayout(parent.getContext());
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(parent.getContext());
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(android.view.Gravity.CENTER);
         box.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, Ui.dp(parent.getContext(), 96)));
         return new RecyclerView.ViewHolder(box) {};
@@ -116,13 +116,13 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int t = getItemViewType(pos);
         // Aparte de las noticias, sólo el footer (estado + reintentar) se enlaza aquí.
         if (t != FOOT) return;
-        android.widget.LinearLayout box = (android.widget.LinearLayout) h.itemView;
+        LinearLayout box = (LinearLayout) h.itemView;
         // Recycled footers may still hold the other state's views.
         box.removeAllViews();
         if (footerMsg != null) {
-            android.widget.TextView msg = Ui.tv(box.getContext(), footerMsg, 14, false, Ui.muted(box.getContext()));
+            TextView msg = Ui.tv(box.getContext(), footerMsg, 14, false, Ui.muted(box.getContext()));
             msg.setGravity(android.view.Gravity.CENTER); box.addView(msg);
-            android.widget.TextView rt = Ui.tv(box.getContext(), box.getContext().getString(R.string.retry), 14, true, box.getContext().getColor(R.color.brand));
+            TextView rt = Ui.tv(box.getContext(), box.getContext().getString(R.string.retry), 14, true, box.getContext().getColor(R.color.brand));
             rt.setPadding(Ui.dp(box.getContext(), 16), Ui.dp(box.getContext(), 10), Ui.dp(box.getContext(), 16), Ui.dp(box.getContext(), 10));
             // Reads retry at click time, so the latest callback set by setFooterMessage runs.
             rt.setOnClickListener(v -> { if (retry != null) retry.run(); });

@@ -18,7 +18,7 @@ public class FeedbackActivity extends ScreenActivity {
         msg.setGravity(android.view.Gravity.TOP);
         body.addView(msg, Ui.lp(this, -1, -2, 20, 12, 20, 0));
 
-        android.widget.Button send = new android.widget.Button(this);
+        Button send = new Button(this);
         send.setText(R.string.post_btn);
         send.setBackgroundTintList(Ui.tint(getColor(R.color.brand)));
         send.setTextColor(0xFFFFFFFF);

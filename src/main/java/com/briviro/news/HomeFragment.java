@@ -49,12 +49,12 @@ public class HomeFragment extends Fragment {
     private Call call;
 
     @Nullable @Override
-    public android.view.View onCreateView(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup c, @Nullable Bundle b) {
         return inflater.inflate(R.layout.fragment_home, c, false);
     }
 
-    @Override public void onViewCreated(@NonNull android.view.View v, @Nullable Bundle b) {
+    @Override public void onViewCreated(@NonNull View v, @Nullable Bundle b) {
         tabs = v.findViewById(R.id.tabs);
         rv = v.findViewById(R.id.list);
         srl = v.findViewById(R.id.refresh);

@@ -225,7 +225,7 @@ public class MarketsFragment extends Fragment {
         // Heatmap and movers appear only when there is at least one stock.
         if (stocks != null && stocks.length() > 0) {
             section(getString(R.string.m_heatmap));
-            java.util.List<TreemapView.Stock> items = new java.util.ArrayList<>();
+            List<TreemapView.Stock> items = new ArrayList<>();
             for (int i = 0; i < stocks.length(); i++) {
                 JSONObject s = stocks.optJSONObject(i);
                 if (s == null) continue;

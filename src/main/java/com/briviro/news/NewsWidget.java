@@ -38,14 +38,14 @@ public class NewsWidget extends AppWidgetProvider {
                 // views.
                 v.setOnClickPendingIntent(R.id.w_root, open);
                 if (br != null) {
-                  org.json.JSONObject mk = br.optJSONObject("markets");
+                  JSONObject mk = br.optJSONObject("markets");
                   JSONArray items = mk == null ? null : mk.optJSONArray("items");
                   // At most two market quotes on one line.
                   StringBuilder sb = new StringBuilder();
                   // Takes up to two quotes; none or a missing markets block falls back to the app
                   // name.
                   for (int i = 0; items != null && i < Math.min(2, items.length()); i++) {
-                    org.json.JSONObject q = items.optJSONObject(i);
+                    JSONObject q = items.optJSONObject(i);
                     if (sb.length() > 0) sb.append("    ");
                     sb.append(q.optString("name"))
                         .append(" ")

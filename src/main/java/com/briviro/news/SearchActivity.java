@@ -164,7 +164,7 @@ public class SearchActivity extends BaseActivity {
         for (String q : r) recentGroup.addView(chip(q));
         // With no recent queries, the whole recent section is hidden, header and Clear link
         // included.
-        int vis = r.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE;
+        int vis = r.isEmpty() ? View.GONE : View.VISIBLE;
         recentTitle.setVisibility(vis);
         clearRecent.setVisibility(vis);
         recentGroup.setVisibility(vis);

@@ -247,7 +247,7 @@ public class StockActivity extends ScreenActivity {
                         if (a <= 0 && bl <= 0) return;
                         // Every stored rule with the same key is dropped, so saving replaces
                         // rather than adds.
-                        org.json.JSONArray all = Prefs.priceAlerts(), kept = new org.json.JSONArray();
+                        JSONArray all = Prefs.priceAlerts(), kept = new JSONArray();
                         for (int i = 0; i < all.length(); i++)            // one rule per symbol
                             if (!sym.equals(all.optJSONObject(i).optString("s"))) kept.put(all.opt(i));
                         kept.put(new JSONObject().put("s", sym)

@@ -16,7 +16,7 @@ final class Web {
     private static String browser(Context ctx) {
         try {
             ResolveInfo ri = ctx.getPackageManager().resolveActivity(
-                    new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://example.org")), PackageManager.MATCH_DEFAULT_ONLY);
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")), PackageManager.MATCH_DEFAULT_ONLY);
             // Skips this app and the "android" system chooser, which answers when no default
             // browser is set.
             if (ri != null && ri.activityInfo != null && !ctx.getPackageName().equals(ri.activityInfo.packageName)
@@ -41,7 +41,7 @@ final class Web {
             try {
                 // This fallback runs if the Custom Tab launch throws; it lets the system pick any
                 // handler. NEW_TASK lets it start from a non-Activity context.
-                Intent i = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(i);
             } catch (Exception ignored) {}
