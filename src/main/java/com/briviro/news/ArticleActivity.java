@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.TypedValue;
+import android.view.HapticFeedbackConstants;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -123,7 +124,7 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
         getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, tv, true);
         b.setBackgroundResource(tv.resourceId);
         b.setOnClickListener(v -> {
-            v.performHapticFeedback(4);
+            v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             click.onClick(v);
         });
         ((LinearLayout) findViewById(R.id.fab_bar))

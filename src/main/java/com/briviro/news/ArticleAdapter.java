@@ -1,6 +1,7 @@
 package com.briviro.news;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ final class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (r.img != null && !r.img.isEmpty()) box.addView(image(c, r.img), Ui.lp(c, -1, Ui.dp(c, 210), 0, 8, 0, 12));
                 LinearLayout top = Ui.row(c);
                 top.addView(tv(c, r.a.toUpperCase(), 12, true, brand));
-                if (r.live) top.addView(Ui.pill(c, c.getString(R.string.live_now).toUpperCase(), brand, 0xFFFFFFFF),
+                if (r.live) top.addView(Ui.pill(c, c.getString(R.string.live_now).toUpperCase(), brand, Color.WHITE),
                         Ui.lp(c, -2, -2, 10, 0, 0, 0));
                 box.addView(top, Ui.lp(c, -1, -2, 0, 8, 0, 0));
                 box.addView(tv(c, r.b, 26, true, Ui.text(c)), Ui.lp(c, -1, -2, 0, 6, 0, 0));

@@ -1,5 +1,6 @@
 package com.briviro.news;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -178,7 +179,7 @@ public class AuthActivity extends ScreenActivity {
         go = new Button(this);
         go.setText(signup ? R.string.sign_up : R.string.sign_in);
         go.setBackgroundTintList(Ui.tint(getColor(R.color.brand)));
-        go.setTextColor(0xFFFFFFFF);
+        go.setTextColor(Color.WHITE);
         go.setAllCaps(false);
         go.setTextSize(16);
         go.setMinHeight(Ui.dp(this, 52));

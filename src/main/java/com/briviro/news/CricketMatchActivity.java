@@ -303,7 +303,7 @@ public class CricketMatchActivity extends ScreenActivity {
             // from different matches.
             TextView avatar = Ui.tv(this, ev.matches("(?i).*SIX.*") ? "6" : ev.matches("(?i).*FOUR.*") ? "4"
                     : ev.matches("(?i).*WICKET.*") ? "W" : (ov.isEmpty() ? "•" : ov), ev.isEmpty() ? 11 : 13,
-                    true, key ? 0xFFFFFFFF : Ui.muted(this));
+                    true, key ? Color.WHITE : Ui.muted(this));
             avatar.setGravity(Gravity.CENTER);
             GradientDrawable av = new GradientDrawable();
             av.setShape(GradientDrawable.OVAL);

@@ -1,6 +1,7 @@
 package com.briviro.news;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 
 import com.google.android.material.card.MaterialCardView;
@@ -44,7 +45,7 @@ final class DiscoverView extends LinearLayout {
         if (ck != null) {
             LinearLayout col = card(c, R.string.tab_cricket, R.id.nav_cricket, onTab, pair);
             if (ck.optBoolean("live")) ((LinearLayout) col.getChildAt(0)).addView(Ui.pill(c,
-                    c.getString(R.string.live_now).toUpperCase(), c.getColor(R.color.brand), 0xFFFFFFFF));
+                    c.getString(R.string.live_now).toUpperCase(), c.getColor(R.color.brand), Color.WHITE));
             col.addView(Ui.tv(c, ck.optString("name"), 14f, true, Ui.text(c)), Ui.lp(c, -1, -2, 0, 6, 0, 0));
             col.addView(Ui.tv(c, ck.optString("status"), 12f, false, Ui.muted(c)), Ui.lp(c, -1, -2, 0, 2, 0, 0));
         }

@@ -1,5 +1,6 @@
 package com.briviro.news;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,7 +22,7 @@ public class FeedbackActivity extends ScreenActivity {
         Button send = new Button(this);
         send.setText(R.string.post_btn);
         send.setBackgroundTintList(Ui.tint(getColor(R.color.brand)));
-        send.setTextColor(0xFFFFFFFF);
+        send.setTextColor(Color.WHITE);
         body.addView(send, Ui.lp(this, -1, -2, 20, 12, 20, 0));
 
         // Cuerpo: message + kind + url; la url lleva la estampa de la app para identificar el origen.

@@ -32,14 +32,14 @@ public class FollowWorker extends Worker {
             // Only topic follows are checked, and after 3 alerts the remaining topics are skipped.
             if (!follow.startsWith("topic:") || sent >= 3) continue;
             String cat = follow.substring("topic:".length());
-            JSONObject json = Api.getSync(base + "/api/app/v1/feed?cat=" + Api.enc(cat) + "&n=" + 2);
+            JSONObject json = Api.getSync(base + "/api/app/v1/feed?cat=" + Api.enc(cat) + "&n=2");
             JSONArray items = json == null ? null : json.optJSONArray("items");
             if (items == null) continue;
             for (int i = 0; i < items.length(); i++) {
                 Story story = Story.from(items.optJSONObject(i));
                 if (story.ts > lastCheck && !Prefs.notified(story.id)) {
                     // Taking the id modulo 1000000 keeps the notification id within int range.
-                    Notifier.show(c, "briefing", (int) (story.id % 1000000), story.cat + ": " + story.title,
+                    Notifier.show(c, Notifier.BRIEFING, (int) (story.id % 1000000), story.cat + ": " + story.title,
                             story.ex, story.id, base, null, null);
                     Prefs.markNotified(story.id);
                     sent++;

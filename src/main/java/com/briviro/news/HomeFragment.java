@@ -2,6 +2,7 @@ package com.briviro.news;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -205,7 +206,7 @@ public class HomeFragment extends Fragment {
                         card.setBackground(Ui.gradient(
                                 live ? 0xFF2A0C16 : Ui.cardColor(ctx),
                                 live ? 0xFF7A1029 : Ui.cardColor(ctx), 18f, ctx));
-                        int on = live ? 0xFFFFFFFF : Ui.text(ctx);
+                        int on = live ? Color.WHITE : Ui.text(ctx);
                         TextView badge = Ui.tv(ctx,
                                 live ? "● LIVE" : getString(R.string.c_upcoming).toUpperCase(),
                                 10f, true, live ? 0xFFFF8FA3 : ctx.getColor(R.color.brand));

@@ -29,7 +29,7 @@ final class Notifier {
 
   static void channels(Context ctx) {
     // Channels exist only from API 26; older devices use the builder's priority instead.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     // Importance 4 is high and 3 is default. Recreating an existing channel updates its name but
     // keeps the importance it was created with.
@@ -47,7 +47,7 @@ final class Notifier {
 
   /** True if notifications may be posted; needs the POST_NOTIFICATIONS grant on API 33 and up. */
   static boolean canPost(Context ctx) {
-    return Build.VERSION.SDK_INT < 33
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS)
             == android.content.pm.PackageManager.PERMISSION_GRANTED;
   }

@@ -124,7 +124,7 @@ public class NotifySettingsActivity extends ScreenActivity {
                     // POST_NOTIFICATIONS is requested at runtime only from API 33, and its result
                     // goes to perm. Below 33 the switch turns on directly, and the row above
                     // appears if posting is blocked.
-                    if (Build.VERSION.SDK_INT >= 33 && !granted) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted) {
                         perm.launch(Manifest.permission.POST_NOTIFICATIONS);
                         return;
                     }
@@ -205,7 +205,7 @@ public class NotifySettingsActivity extends ScreenActivity {
         /** Sends a test notification on the breaking channel. */
         body.addView(SettingsUi.group(this, SettingsUi.row(this, R.drawable.ic_bell_ring,
                 getString(R.string.n_test), null, v ->
-                        Notifier.show(this, "breaking", 9001, getString(R.string.n_test_title),
+                        Notifier.show(this, Notifier.BREAKING, 9001, getString(R.string.n_test_title),
                                 getString(R.string.n_test_body), 0L, null, null, null))));
     }
 

@@ -1,5 +1,6 @@
 package com.briviro.news;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.Button;
@@ -80,7 +81,7 @@ public class OnboardingActivity extends ScreenActivity {
 
         Button go = new Button(this);
         go.setText(R.string.onb_start); go.setAllCaps(false);
-        go.setTextColor(0xFFFFFFFF);
+        go.setTextColor(Color.WHITE);
         go.setBackgroundTintList(Ui.tint(getColor(R.color.brand)));
         // Start and skip both mark onboarding done. Any chip changes were already saved as they
         // were made.
@@ -98,7 +99,7 @@ public class OnboardingActivity extends ScreenActivity {
         b.setText(label); b.setAllCaps(false);
         boolean on = code.equals(Prefs.lang());
         b.setBackgroundTintList(Ui.tint(on ? getColor(R.color.brand) : Ui.chipColor(this)));
-        b.setTextColor(on ? 0xFFFFFFFF : Ui.text(this));
+        b.setTextColor(on ? Color.WHITE : Ui.text(this));
         b.setOnClickListener(x -> {
             // Tapping the current language does nothing, which avoids a needless recreate.
             if (code.equals(Prefs.lang())) return;

@@ -64,7 +64,7 @@ public class PriceWorker extends Worker {
                 int id = 9000 + (Math.abs(a.optString("s").hashCode()) % 900);
                 String title = (up ? "📈 " : "📉 ") + a.optString("n") + " ₹" + Ui.inr(px, 2);
                 String sub = up ? ("Crossed above ₹" + Ui.inr(above, 2)) : ("Fell below ₹" + Ui.inr(below, 2));
-                Notifier.show(ctx, "price", id, title, sub, 0, null, "markets", null);
+                Notifier.show(ctx, Notifier.PRICE, id, title, sub, 0, null, "markets", null);
                 // Triggered → drop (one-shot) and continue with the rest.
             }
             // Saved only after the whole loop. A failure mid-loop saves nothing, so the retry

@@ -74,7 +74,7 @@ public class SettingsActivity extends ScreenActivity {
                                 }))));
         // Dynamic color is offered only on API 31 and newer. Toggling it recreates the screen so
         // the new colors take effect.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             body.addView(SettingsUi.group(this,
                     SettingsUi.switchRow(this, getString(R.string.dyn_color),
                             getString(R.string.dyn_color_desc), Prefs.bool("dynamic", false),

@@ -305,7 +305,7 @@ public class StoriesActivity extends BaseActivity {
             bg.setColor(0x55FFFFFF);
             bg.setCornerRadius(Ui.dp(this, 3));
             GradientDrawable fg = new GradientDrawable();
-            fg.setColor(0xFFFFFFFF);
+            fg.setColor(Color.WHITE);
             fg.setCornerRadius(Ui.dp(this, 3));
             LayerDrawable ld = new LayerDrawable(new Drawable[]{
                     bg, new ClipDrawable(fg, Gravity.START,

@@ -195,7 +195,7 @@ public class WeatherFragment extends Fragment {
 
             // getCurrentLocation exists only from API 30. Older devices with no cached fix fall
             // through to the plain load below.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The network provider is preferred when enabled, with GPS as the fallback.
                 String provider = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                         ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;

@@ -65,7 +65,7 @@ public class WeatherWorker extends Worker {
                 String body = "High "+Math.round(today.optDouble("max"))+"° · Low "+Math.round(today.optDouble("min"))
                         +"° · Rain "+today.optInt("pop")+"%"
                         + (aqi!=null ? " · AQI "+aqi.optInt("us")+" "+aqi.optString("label") : "");
-                Notifier.show(ctx, "weather", 7002,
+                Notifier.show(ctx, Notifier.WEATHER, 7002,
                         cur.optString("icon")+" "+Math.round(cur.optDouble("temp"))+"°C · "+cur.optString("text")+" · "+place0,
                         body, 0L, null, "weather", null);
             }
@@ -77,7 +77,7 @@ public class WeatherWorker extends Worker {
                 Prefs.putLng("wx_last_rain", System.currentTimeMillis());
                 // For a time shaped like yyyy-MM-ddTHH:mm, characters 11 to 16 give the HH:mm
                 // part.
-                Notifier.show(ctx, "weather", 7003,
+                Notifier.show(ctx, Notifier.WEATHER, 7003,
                         "☔ Rain likely soon in "+place0,
                         maxRain+"% chance of rain in the next few hours"+(rainAt.length()>=16? ", around "+rainAt.substring(11,16):"")+".",
                         0L, null, "weather", null);
