@@ -1,5 +1,7 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +42,7 @@ final class AppLock {
         // A clickable cover takes the touches so the views underneath cannot be used while locked.
         cover.setClickable(true);
         ((ViewGroup) act.findViewById(android.R.id.content))
-                .addView(cover, new FrameLayout.LayoutParams(-1, -1));
+                .addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         new BiometricPrompt(act, ContextCompat.getMainExecutor(act),
                 new BiometricPrompt.AuthenticationCallback() {
             @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -160,7 +163,7 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
         i.setColorFilter(Ui.text(this));
         row.addView(i, new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24)));
         row.addView(Ui.tv(this, getString(label), 16, false, Ui.text(this)),
-                Ui.lp(this, -2, -2, 18, 0, 0, 0));
+                Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 18, 0, 0, 0));
         TypedValue tv = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true);
         row.setBackgroundResource(tv.resourceId);
@@ -176,7 +179,7 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
         col.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 20));
         if (header != null) {
             col.addView(Ui.tv(this, header, 13, true, Ui.muted(this)),
-                    Ui.lp(this, -2, -2, 20, 8, 20, 6));
+                    Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 8, 20, 6));
         }
         for (View v : rows) col.addView(v);
         d.setContentView(col);
@@ -228,7 +231,7 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
         TextView b = Ui.tv(this, body, 16, false, Ui.text(this));
         b.setLineSpacing(0, 1.3f);
         b.setTextIsSelectable(true);
-        col.addView(b, Ui.lp(this, -1, -2, 0, 12, 0, 0));
+        col.addView(b, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 12, 0, 0));
         sv.addView(col);
         d.setContentView(sv);
         d.show();

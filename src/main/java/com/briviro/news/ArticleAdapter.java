@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -55,7 +58,7 @@ final class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (t == 11) return new FeedAdapter.StoryHolder(inf.inflate(R.layout.item_story, parent, false));
         if (t == 14) return new RecyclerView.ViewHolder(inf.inflate(R.layout.item_skeleton, parent, false)) {};
         LinearLayout box = Ui.col(parent.getContext());
-        box.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        box.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return new RecyclerView.ViewHolder(box) {};
     }
 
@@ -70,52 +73,52 @@ final class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int brand = c.getColor(R.color.brand);
         switch (r.t) {
             case 0:
-                if (r.img != null && !r.img.isEmpty()) box.addView(image(c, r.img), Ui.lp(c, -1, Ui.dp(c, 210), 0, 8, 0, 12));
+                if (r.img != null && !r.img.isEmpty()) box.addView(image(c, r.img), Ui.lp(c, MATCH_PARENT, Ui.dp(c, 210), 0, 8, 0, 12));
                 LinearLayout top = Ui.row(c);
                 top.addView(tv(c, r.a.toUpperCase(), 12, true, brand));
                 if (r.live) top.addView(Ui.pill(c, c.getString(R.string.live_now).toUpperCase(), brand, Color.WHITE),
-                        Ui.lp(c, -2, -2, 10, 0, 0, 0));
-                box.addView(top, Ui.lp(c, -1, -2, 0, 8, 0, 0));
-                box.addView(tv(c, r.b, 26, true, Ui.text(c)), Ui.lp(c, -1, -2, 0, 6, 0, 0));
-                box.addView(tv(c, r.c, 13, false, Ui.muted(c)), Ui.lp(c, -1, -2, 0, 8, 0, 8));
+                        Ui.lp(c, WRAP_CONTENT, WRAP_CONTENT, 10, 0, 0, 0));
+                box.addView(top, Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 8, 0, 0));
+                box.addView(tv(c, r.b, 26, true, Ui.text(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 0));
+                box.addView(tv(c, r.c, 13, false, Ui.muted(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 8, 0, 8));
                 break;
             case 1: case 8:
-                box.addView(panel(c, r.a, r.items, null, r.t == 8 ? "✓  " : "•  "), Ui.lp(c, -1, -2, 0, 10, 0, 10));
+                box.addView(panel(c, r.a, r.items, null, r.t == 8 ? "✓  " : "•  "), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 10));
                 break;
             case 2:
-                box.addView(panel(c, r.a, null, r.b, null), Ui.lp(c, -1, -2, 0, 10, 0, 10));
+                box.addView(panel(c, r.a, null, r.b, null), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 10));
                 break;
             case 3: box.addView(tv(c, r.a, 17, false, Ui.text(c))); break;
-            case 4: box.addView(tv(c, r.a, 21, true, Ui.text(c)), Ui.lp(c, -1, -2, 0, 10, 0, 0)); break;
+            case 4: box.addView(tv(c, r.a, 21, true, Ui.text(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 0)); break;
             case 5: {
                 LinearLayout q = Ui.row(c);
                 View bar = new View(c);
                 bar.setBackgroundColor(brand);
-                q.addView(bar, Ui.lp(c, Ui.dp(c, 3), -1, 0, 0, 14, 0));
+                q.addView(bar, Ui.lp(c, Ui.dp(c, 3), MATCH_PARENT, 0, 0, 14, 0));
                 TextView t = tv(c, r.a, 19, false, Ui.text(c));
                 t.setTypeface(t.getTypeface(), Typeface.ITALIC);
                 q.addView(t, Ui.weight(1));
-                box.addView(q, Ui.lp(c, -1, -2, 0, 6, 0, 6));
+                box.addView(q, Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 6));
                 break;
             }
             case 6:
                 for (int i = 0; i < r.items.size(); i++)
                     box.addView(tv(c, (r.ordered ? (i + 1) + ".  " : "•  ") + r.items.get(i), 17, false, Ui.text(c)),
-                            Ui.lp(c, -1, -2, 8, 2, 0, 2));
+                            Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 8, 2, 0, 2));
                 break;
             case 7:
-                if (!r.img.isEmpty()) box.addView(image(c, r.img), Ui.lp(c, -1, Ui.dp(c, 210), 0, 8, 0, 0));
-                if (!r.a.isEmpty()) box.addView(tv(c, r.a, 13, false, Ui.muted(c)), Ui.lp(c, -1, -2, 0, 6, 0, 6));
+                if (!r.img.isEmpty()) box.addView(image(c, r.img), Ui.lp(c, MATCH_PARENT, Ui.dp(c, 210), 0, 8, 0, 0));
+                if (!r.a.isEmpty()) box.addView(tv(c, r.a, 13, false, Ui.muted(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 6));
                 break;
             case 9: {
-                box.addView(tv(c, r.a, 13, true, brand), Ui.lp(c, -1, -2, 0, 10, 0, 4));
+                box.addView(tv(c, r.a, 13, true, brand), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 4));
                 box.addView(tv(c, r.b, 16, false, Ui.text(c)));
                 View line = new View(c);
                 line.setBackgroundColor(Ui.line(c));
-                box.addView(line, Ui.lp(c, -1, Ui.dp(c, 1), 0, 12, 0, 0));
+                box.addView(line, Ui.lp(c, MATCH_PARENT, Ui.dp(c, 1), 0, 12, 0, 0));
                 break;
             }
-            case 10: box.addView(tv(c, r.a, 18, true, Ui.text(c)), Ui.lp(c, -1, -2, 0, 18, 0, 4)); break;
+            case 10: box.addView(tv(c, r.a, 18, true, Ui.text(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 18, 0, 4)); break;
             case 12: box.addView(tv(c, "•  " + r.a, 14, false, Ui.muted(c))); break;
             case 13: {
                 TextView w = tv(c, r.a + "  ›", 15, true, brand);
@@ -127,7 +130,7 @@ final class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case 15: {
                 View line = new View(c);
                 line.setBackgroundColor(Ui.line(c));
-                box.addView(line, Ui.lp(c, -1, Ui.dp(c, 1), 0, 12, 0, 12));
+                box.addView(line, Ui.lp(c, MATCH_PARENT, Ui.dp(c, 1), 0, 12, 0, 12));
                 break;
             }
             case 16:
@@ -164,8 +167,8 @@ final class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         p.setPadding(Ui.dp(c, 16), Ui.dp(c, 14), Ui.dp(c, 16), Ui.dp(c, 14));
         p.setBackground(Ui.gradient(Ui.chipColor(c), Ui.chipColor(c), 14, c));
         p.addView(tv(c, label, 12, true, c.getColor(R.color.brand)));
-        if (items != null) for (String s : items) p.addView(tv(c, mark + s, 16, false, Ui.text(c)), Ui.lp(c, -1, -2, 0, 6, 0, 0));
-        if (text != null) p.addView(tv(c, text, 16, false, Ui.text(c)), Ui.lp(c, -1, -2, 0, 6, 0, 0));
+        if (items != null) for (String s : items) p.addView(tv(c, mark + s, 16, false, Ui.text(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 0));
+        if (text != null) p.addView(tv(c, text, 16, false, Ui.text(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 0));
         return p;
     }
 }

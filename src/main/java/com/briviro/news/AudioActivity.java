@@ -1,5 +1,7 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -29,13 +31,13 @@ public class AudioActivity extends ScreenActivity {
         super.onCreate(s);
         screen(getString(R.string.audio_title), true);
         status = Ui.tv(this, getString(R.string.audio_loading), 14, false, Ui.muted(this));
-        body.addView(status, Ui.lp(this, -2, -2, 20, 12, 20, 8));
+        body.addView(status, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 12, 20, 8));
         play = new MaterialButton(this);
         play.setText(R.string.listen);
         play.setIconResource(R.drawable.ic_headphones);
         play.setEnabled(false);
         play.setOnClickListener(v -> { if (speaking) stopSpeaking(); else start(); });
-        body.addView(play, Ui.lp(this, -2, -2, 20, 0, 20, 8));
+        body.addView(play, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 0, 20, 8));
         list = Ui.col(this);
         body.addView(list);
         Api.get(Api.v1("feed?cat=top&n=14"), true, new Api.Cb() {

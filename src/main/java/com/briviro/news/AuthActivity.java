@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -81,7 +84,7 @@ public class AuthActivity extends ScreenActivity {
         et.setInputType(type);
         et.setSingleLine(true);
         til.addView(et);
-        body.addView(til, Ui.lp(this, -1, -2, 20, 8, 20, 0));
+        body.addView(til, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 8, 20, 0));
         out[0] = til;
         return et;
     }
@@ -94,15 +97,15 @@ public class AuthActivity extends ScreenActivity {
         // Centered header: logo + title + subtitle.
         LinearLayout head = Ui.logo(this, 30);
         head.setGravity(Gravity.CENTER);
-        body.addView(head, Ui.lp(this, -1, -2, 20, 18, 20, 4));
+        body.addView(head, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 18, 20, 4));
         TextView h = Ui.tv(this, getString(signup ? R.string.sign_up : R.string.sign_in),
                 26, true, Ui.text(this));
         h.setGravity(Gravity.CENTER);
-        body.addView(h, Ui.lp(this, -1, -2, 20, 10, 20, 2));
+        body.addView(h, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 10, 20, 2));
         TextView sub = Ui.tv(this, getString(signup ? R.string.signup_sub : R.string.signin_sub),
                 14, false, Ui.muted(this));
         sub.setGravity(Gravity.CENTER);
-        body.addView(sub, Ui.lp(this, -1, -2, 28, 0, 28, 10));
+        body.addView(sub, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 28, 0, 28, 10));
 
         // Social and passkey buttons open the site's sign-in routes, which return via the app handoff.
         social(getString(R.string.continue_google), "G", 0xFF4285F4, "/api/auth/google?next=%2Fapp-handoff");
@@ -111,7 +114,7 @@ public class AuthActivity extends ScreenActivity {
 
         TextView or = Ui.tv(this, getString(R.string.or_email), 13, false, Ui.muted(this));
         or.setGravity(Gravity.CENTER);
-        body.addView(or, Ui.lp(this, -1, -2, 20, 14, 20, 2));
+        body.addView(or, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 14, 20, 2));
 
         // Every field() call overwrites hold[0], so read it straight after each call.
         TextInputLayout[] hold = new TextInputLayout[1];
@@ -131,16 +134,16 @@ public class AuthActivity extends ScreenActivity {
             meter = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             // A maximum of 4 matches the 0..4 range of score().
             meter.setMax(4);
-            body.addView(meter, Ui.lp(this, -1, Ui.dp(this, 6), 24, 8, 24, 0));
+            body.addView(meter, Ui.lp(this, MATCH_PARENT, Ui.dp(this, 6), 24, 8, 24, 0));
             rules = Ui.tv(this, "", 12, false, Ui.muted(this));
-            body.addView(rules, Ui.lp(this, -1, -2, 24, 4, 24, 0));
+            body.addView(rules, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 24, 4, 24, 0));
 
             pw2 = field(getString(R.string.confirm_pw),
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, true, hold);
             pw2L = hold[0];
 
             body.addView(Ui.tv(this, getString(R.string.pick_interests), 15, true, Ui.text(this)),
-                    Ui.lp(this, -2, -2, 22, 18, 20, 6));
+                    Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 22, 18, 20, 6));
             interests = new ChipGroup(this);
             interests.setPadding(Ui.dp(this, 18), 0, Ui.dp(this, 18), 0);
             body.addView(interests);
@@ -149,10 +152,10 @@ public class AuthActivity extends ScreenActivity {
             news = new CheckBox(this);
             news.setText(R.string.newsletter_opt);
             news.setChecked(true); // on by default
-            body.addView(news, Ui.lp(this, -1, -2, 16, 10, 20, 0));
+            body.addView(news, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 10, 20, 0));
             terms = new CheckBox(this);
             terms.setText(R.string.agree_terms);
-            body.addView(terms, Ui.lp(this, -1, -2, 16, 0, 20, 0));
+            body.addView(terms, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 0, 20, 0));
             LinearLayout legal = Ui.row(this);
             legal.setPadding(Ui.dp(this, 52), 0, 0, 0);
             TextView lt = Ui.tv(this, getString(R.string.terms), 12, true, getColor(R.color.brand));
@@ -174,7 +177,7 @@ public class AuthActivity extends ScreenActivity {
         }
 
         msg = Ui.tv(this, "", 13, false, getColor(R.color.down));
-        body.addView(msg, Ui.lp(this, -1, -2, 22, 10, 22, 0));
+        body.addView(msg, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 22, 10, 22, 0));
 
         go = new Button(this);
         go.setText(signup ? R.string.sign_up : R.string.sign_in);
@@ -183,7 +186,7 @@ public class AuthActivity extends ScreenActivity {
         go.setAllCaps(false);
         go.setTextSize(16);
         go.setMinHeight(Ui.dp(this, 52));
-        body.addView(go, Ui.lp(this, -1, -2, 20, 14, 20, 0));
+        body.addView(go, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 14, 20, 0));
         go.setOnClickListener(v -> submit());
 
         if (!signup) {
@@ -191,7 +194,7 @@ public class AuthActivity extends ScreenActivity {
             TextView forgot = Ui.tv(this, getString(R.string.forgot_pw), 14, true, Ui.muted(this));
             forgot.setGravity(Gravity.CENTER);
             forgot.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 6));
-            body.addView(forgot, Ui.lp(this, -1, -2, 20, 4, 20, 0));
+            body.addView(forgot, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 4, 20, 0));
             // Sends the trimmed email as typed, including empty, with no local format check.
             forgot.setOnClickListener(v -> Auth.forgot(email.getText().toString().trim(), (ok, m) -> {
                 msg.setTextColor(getColor(ok ? R.color.up : R.color.down));
@@ -203,7 +206,7 @@ public class AuthActivity extends ScreenActivity {
                 15, true, getColor(R.color.brand));
         switcher.setPadding(0, Ui.dp(this, 16), 0, Ui.dp(this, 16));
         switcher.setGravity(Gravity.CENTER);
-        body.addView(switcher, Ui.lp(this, -1, -2, 20, 4, 20, 0));
+        body.addView(switcher, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 4, 20, 0));
         switcher.setOnClickListener(v -> { signup = !signup; build(); });
     }
 
@@ -231,7 +234,7 @@ public class AuthActivity extends ScreenActivity {
         b.addView(Ui.tv(this, label, 15, true, Ui.text(this)), Ui.weight(1));
         b.setOnClickListener(v -> web(sitePath));
         b.setClickable(true);
-        body.addView(b, Ui.lp(this, -1, Ui.dp(this, 52), 20, 8, 20, 0));
+        body.addView(b, Ui.lp(this, MATCH_PARENT, Ui.dp(this, 52), 20, 8, 20, 0));
     }
 
     private static final class Watch implements android.text.TextWatcher {

@@ -1,5 +1,7 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.widget.HorizontalScrollView;
@@ -23,13 +25,13 @@ public class BriefingActivity extends ScreenActivity {
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // Morning until noon, afternoon until 5 pm, evening after.
         body.addView(Ui.tv(this, getString(h < 12 ? R.string.greet_m : h < 17 ? R.string.greet_a : R.string.greet_e),
-                24, true, Ui.text(this)), Ui.lp(this, -2, -2, 20, 12, 20, 0));
+                24, true, Ui.text(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 12, 20, 0));
         body.addView(Ui.tv(this, DateFormat.format("EEEE, d MMMM", System.currentTimeMillis()).toString(),
-                13, false, Ui.muted(this)), Ui.lp(this, -2, -2, 20, 2, 20, 8));
+                13, false, Ui.muted(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 2, 20, 8));
         box = Ui.col(this);
         body.addView(box);
         TextView st = Ui.tv(this, getString(R.string.loading), 14, false, Ui.muted(this));
-        box.addView(st, Ui.lp(this, -2, -2, 20, 12, 20, 0));
+        box.addView(st, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 12, 20, 0));
         Api.get(Api.v1("briefing"), true, new Api.Cb() {
             @Override public void ok(JSONObject d, boolean c) { fill(d); }
             @Override public void err(String m) { st.setText(m); }
@@ -37,7 +39,7 @@ public class BriefingActivity extends ScreenActivity {
     }
 
     private void head(int res) {
-        box.addView(Ui.tv(this, getString(res), 18, true, Ui.text(this)), Ui.lp(this, -2, -2, 20, 18, 20, 6));
+        box.addView(Ui.tv(this, getString(res), 18, true, Ui.text(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 18, 20, 6));
     }
 
     /** Cleared first, so the network copy replaces the cached one. */
@@ -51,7 +53,7 @@ public class BriefingActivity extends ScreenActivity {
             r.setPadding(Ui.dp(this, 20), Ui.dp(this, 10), Ui.dp(this, 20), Ui.dp(this, 10));
             r.setBackgroundResource(android.R.drawable.list_selector_background);
             r.addView(Ui.tv(this, (i + 1) + ". " + s.title, 15, true, Ui.text(this)));
-            if (!s.ex.isEmpty()) r.addView(Ui.tv(this, s.ex, 13, false, Ui.muted(this)), Ui.lp(this, -2, -2, 0, 3, 0, 0));
+            if (!s.ex.isEmpty()) r.addView(Ui.tv(this, s.ex, 13, false, Ui.muted(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 3, 0, 0));
             r.setOnClickListener(v -> ArticleActivity.start(this, s, s.base.isEmpty() ? Api.base() : s.base));
             box.addView(r);
         }
@@ -63,7 +65,7 @@ public class BriefingActivity extends ScreenActivity {
             LinearLayout r = Ui.row(this);
             r.setPadding(Ui.dp(this, 20), Ui.dp(this, 8), Ui.dp(this, 20), Ui.dp(this, 8));
             r.addView(Ui.tv(this, q.optString("name"), 15, true, Ui.text(this)), Ui.weight(1));
-            r.addView(Ui.tv(this, Ui.inr(q.optDouble("price"), 2), 15, false, Ui.text(this)), Ui.lp(this, -2, -2, 0, 0, 10, 0));
+            r.addView(Ui.tv(this, Ui.inr(q.optDouble("price"), 2), 15, false, Ui.text(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 10, 0));
             r.addView(Ui.changePill(this, q.optDouble("pct")));
             box.addView(r);
         }
@@ -80,7 +82,7 @@ public class BriefingActivity extends ScreenActivity {
             Chip c = new Chip(this);
             c.setText("#" + t.optString("name"));
             c.setOnClickListener(v -> FeedActivity.topic(this, t.optString("slug"), t.optString("name")));
-            chips.addView(c, Ui.lp(this, -2, -2, 4, 0, 4, 0));
+            chips.addView(c, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 4, 0, 4, 0));
         }
         box.addView(hs);
     }

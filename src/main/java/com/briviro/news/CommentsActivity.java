@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -37,19 +40,19 @@ public class CommentsActivity extends ScreenActivity {
             return true;
         });
         if (title != null && !title.isEmpty())
-            body.addView(Ui.tv(this, title, 17, true, Ui.text(this)), Ui.lp(this, -2, -2, 20, 10, 20, 4));
+            body.addView(Ui.tv(this, title, 17, true, Ui.text(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 10, 20, 4));
 
         input = new EditText(this);
         input.setHint(R.string.write_comment);
         input.setMinLines(2);
-        body.addView(input, Ui.lp(this, -1, -2, 16, 8, 16, 0));
+        body.addView(input, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 8, 16, 0));
         MaterialButton post = new MaterialButton(this);
         post.setText(R.string.post_btn);
         post.setOnClickListener(v -> post());
-        body.addView(post, Ui.lp(this, -2, -2, 16, 4, 16, 8));
+        body.addView(post, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 16, 4, 16, 8));
 
         count = Ui.tv(this, "", 15, true, Ui.text(this));
-        body.addView(count, Ui.lp(this, -2, -2, 20, 12, 20, 4));
+        body.addView(count, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 12, 20, 4));
         list = Ui.col(this);
         body.addView(list);
         load();
@@ -72,10 +75,10 @@ public class CommentsActivity extends ScreenActivity {
             r.setPadding(Ui.dp(this, 20), Ui.dp(this, 10), Ui.dp(this, 20), Ui.dp(this, 10));
             r.addView(Ui.tv(this, o.optString("name") + "  ·  " + DateUtils.getRelativeTimeSpanString(o.optLong("ts"),
                     System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS), 12, true, Ui.muted(this)));
-            r.addView(Ui.tv(this, o.optString("text"), 15, false, Ui.text(this)), Ui.lp(this, -2, -2, 0, 3, 0, 0));
+            r.addView(Ui.tv(this, o.optString("text"), 15, false, Ui.text(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 3, 0, 0));
             // The reader's own comment that is not yet approved is shown to them with the note.
             if (o.optBoolean("pending"))
-                r.addView(Ui.tv(this, getString(R.string.pending_mod), 12, false, Ui.muted(this)), Ui.lp(this, -2, -2, 0, 3, 0, 0));
+                r.addView(Ui.tv(this, getString(R.string.pending_mod), 12, false, Ui.muted(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 3, 0, 0));
             list.addView(r);
         }
     }

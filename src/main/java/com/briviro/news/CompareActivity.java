@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -50,9 +53,9 @@ public class CompareActivity extends ScreenActivity {
             c.setOnClickListener(v -> { if (!r.equals(range)) { range = r; load(); } });
             cg.addView(c);
         }
-        body.addView(cg, Ui.lp(this, -1, -2, 16, 4, 16, 4));
+        body.addView(cg, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 4, 16, 4));
         chart = new MultiLineView(this);
-        body.addView(chart, Ui.lp(this, -1, -2, 8, 8, 8, 8));
+        body.addView(chart, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 8, 8, 8, 8));
         legend = Ui.col(this);
         body.addView(legend);
         load();

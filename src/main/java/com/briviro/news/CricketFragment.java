@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +52,7 @@ public class CricketFragment extends Fragment {
         LinearLayout root = Ui.col(ctx);
 
         root.addView(Ui.tv(ctx, getString(R.string.tab_cricket), 26, true, Ui.text(ctx)),
-                Ui.lp(ctx, -2, -2, 16, 14, 16, 8));
+                Ui.lp(ctx, WRAP_CONTENT, WRAP_CONTENT, 16, 14, 16, 8));
         filters = Ui.row(ctx);
         filters.setPadding(Ui.dp(ctx, 16), 0, Ui.dp(ctx, 16), Ui.dp(ctx, 8));
         root.addView(filters);
@@ -62,7 +65,7 @@ public class CricketFragment extends Fragment {
         list.setPadding(0, 0, 0, Ui.dp(ctx, 24));
         sv.addView(list);
         srl.addView(sv);
-        root.addView(srl, Ui.lp(-1, 0));
+        root.addView(srl, Ui.lp(MATCH_PARENT, 0));
         ((LinearLayout.LayoutParams) srl.getLayoutParams()).weight = 1f;
         return root;
     }
@@ -135,7 +138,7 @@ public class CricketFragment extends Fragment {
             // Picking a chip re-renders everything, so the chip colours and the list stay in step
             // with the tab.
             chip.setOnClickListener(x -> { tab = tt; render(); });
-            filters.addView(chip, Ui.lp(ctx, -2, -2, 0, 0, 8, 0));
+            filters.addView(chip, Ui.lp(ctx, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 8, 0));
         }
 
         list.removeAllViews();
@@ -144,7 +147,7 @@ public class CricketFragment extends Fragment {
             JSONObject m = matches.optJSONObject(i);
             if (m == null || !in(m, tab)) continue;
             any = true;
-            list.addView(card(m), Ui.lp(ctx, -1, -2, 16, 0, 16, 10));
+            list.addView(card(m), Ui.lp(ctx, MATCH_PARENT, WRAP_CONTENT, 16, 0, 16, 10));
         }
         if (!any) {
             TextView t = Ui.tv(ctx, getString(R.string.c_none), 14, false, Ui.muted(ctx));
@@ -163,7 +166,7 @@ public class CricketFragment extends Fragment {
         LinearLayout head = Ui.row(ctx);
         if (m.optBoolean("live"))
             head.addView(Ui.pill(ctx, getString(R.string.live_badge), ctx.getColor(R.color.brand),
-                    ctx.getColor(R.color.white)), Ui.lp(ctx, -2, -2, 0, 0, 8, 0));
+                    ctx.getColor(R.color.white)), Ui.lp(ctx, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 8, 0));
         head.addView(Ui.tv(ctx, m.optString("type"), 12, true, Ui.muted(ctx)));
         b.addView(head);
 
@@ -197,11 +200,11 @@ public class CricketFragment extends Fragment {
             }
         }
         b.addView(Ui.tv(ctx, m.optString("status"), 13, false, ctx.getColor(R.color.brand)),
-                Ui.lp(ctx, -2, -2, 0, 10, 0, 0));
+                Ui.lp(ctx, WRAP_CONTENT, WRAP_CONTENT, 0, 10, 0, 0));
         String venue = m.optString("venue");
         if (!venue.isEmpty())
             b.addView(Ui.tv(ctx, "📍 " + venue, 12, false, Ui.muted(ctx)),
-                    Ui.lp(ctx, -2, -2, 0, 4, 0, 0));
+                    Ui.lp(ctx, WRAP_CONTENT, WRAP_CONTENT, 0, 4, 0, 0));
         c.addView(b);
 
         // The id and name are read at bind time and handed to the detail screen on tap.

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -61,7 +64,7 @@ public class CricketMatchActivity extends ScreenActivity {
 
         // This placeholder stays until render or the error handler clears the body.
         body.addView(Ui.tv(this, getString(R.string.working), 14, false, Ui.muted(this)),
-                Ui.lp(this, -2, -2, 20, 30, 20, 0));
+                Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 30, 20, 0));
     }
 
     @Override protected void onResume() { super.onResume(); handler.post(tick); }
@@ -88,7 +91,7 @@ public class CricketMatchActivity extends ScreenActivity {
                 body.removeAllViews();
                 TextView tv = Ui.tv(CricketMatchActivity.this, getString(R.string.failed), 14, false, Ui.muted(CricketMatchActivity.this));
                 tv.setGravity(Gravity.CENTER);
-                body.addView(tv, Ui.lp(CricketMatchActivity.this, -1, -2, 20, 40, 20, 0));
+                body.addView(tv, Ui.lp(CricketMatchActivity.this, MATCH_PARENT, WRAP_CONTENT, 20, 40, 20, 0));
             }
         });
     }
@@ -192,7 +195,7 @@ public class CricketMatchActivity extends ScreenActivity {
         TextView mini = Ui.tv(this, (fmt.isEmpty() ? "" : fmt + " · ") + series
                 + (m.optString("desc").isEmpty() ? "" : " · " + m.optString("desc")), 12, false, 0xB3FFFFFF);
         mini.setMaxLines(2);
-        top.addView(mini, Ui.lp(this, 0, -2, 10, 0, 0, 0));
+        top.addView(mini, Ui.lp(this, 0, WRAP_CONTENT, 10, 0, 0, 0));
         ((LinearLayout.LayoutParams) mini.getLayoutParams()).weight = 1f;
         head.addView(top);
 
@@ -201,19 +204,19 @@ public class CricketMatchActivity extends ScreenActivity {
         String n2 = t2 != null ? t2.optString("name") : "", s2 = t2 != null ? t2.optString("short") : "";
         // Team scores from the ball-by-ball engine when present, falling back to m.scores.
         if (t1 != null) head.addView(teamRow(n1, scoreOf(m, n1, s1, c), oversOf(m, n1, s1, c)),
-                Ui.lp(this, -1, -2, 0, 16, 0, 0));
+                Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 16, 0, 0));
         if (t2 != null) head.addView(teamRow(n2, scoreOf(m, n2, s2, c), oversOf(m, n2, s2, c)),
-                Ui.lp(this, -1, -2, 0, 10, 0, 0));
+                Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 0));
 
         // A non-empty commentary status takes priority over the match status.
         String status = cd != null && !cd.optString("status").isEmpty() ? cd.optString("status") : m.optString("status");
         TextView st = Ui.tv(this, status, 14, true, 0xFFFFD166);
         st.setLineSpacing(0, 1.15f);
-        head.addView(st, Ui.lp(this, -1, -2, 0, 16, 0, 0));
+        head.addView(st, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 16, 0, 0));
         if (!m.optString("venue").isEmpty())
             head.addView(Ui.tv(this, "📍 " + m.optString("venue"), 12, false, 0xB3FFFFFF),
-                    Ui.lp(this, -1, -2, 0, 6, 0, 0));
-        body.addView(head, Ui.lp(this, -1, -2, 16, 8, 16, 0));
+                    Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 0));
+        body.addView(head, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 8, 16, 0));
 
         JSONObject summary = cd != null ? cd.optJSONObject("mini") : null;
         // ── CRR / RRR strip ───────────────────────────────────────────────────
@@ -230,7 +233,7 @@ public class CricketMatchActivity extends ScreenActivity {
             // Batting — with * on striker
             JSONArray bat = summary.optJSONArray("bat"), bowl = summary.optJSONArray("bowl");
             if (bat != null && bat.length() > 0) {
-                body.addView(label(t("Batting", "\u092c\u0932\u094d\u0932\u0947\u092c\u093e\u091c\u093c\u0940")), Ui.lp(this, -2, -2, 20, 20, 20, 8));
+                body.addView(label(t("Batting", "\u092c\u0932\u094d\u0932\u0947\u092c\u093e\u091c\u093c\u0940")), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 20, 20, 8));
                 MaterialCardView bcard = Ui.card(this);
                 // Inside this block, tb is the local table column and hides the toolbar field of
                 // the same name.
@@ -245,10 +248,10 @@ public class CricketMatchActivity extends ScreenActivity {
                             r.optString("fours"), r.optString("sixes"), r.optString("sr")}, false, r.optBoolean("striker")));
                 }
                 bcard.addView(tb);
-                body.addView(bcard, Ui.lp(this, -1, -2, 16, 0, 16, 0));
+                body.addView(bcard, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 0, 16, 0));
             }
             if (bowl != null && bowl.length() > 0) {
-                body.addView(label(t("Bowling", "\u0917\u0947\u0902\u0926\u092c\u093e\u091c\u093c\u0940")), Ui.lp(this, -2, -2, 20, 18, 20, 8));
+                body.addView(label(t("Bowling", "\u0917\u0947\u0902\u0926\u092c\u093e\u091c\u093c\u0940")), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 18, 20, 8));
                 MaterialCardView bcard = Ui.card(this);
                 LinearLayout tb = Ui.col(this);
                 tb.setPadding(Ui.dp(this, 14), Ui.dp(this, 6), Ui.dp(this, 14), Ui.dp(this, 6));
@@ -260,7 +263,7 @@ public class CricketMatchActivity extends ScreenActivity {
                             r.optString("eco")}, false, false));
                 }
                 bcard.addView(tb);
-                body.addView(bcard, Ui.lp(this, -1, -2, 16, 0, 16, 0));
+                body.addView(bcard, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 0, 16, 0));
             }
             // A newline is inserted only when both the partnership and the last-wicket parts are
             // non-empty, so a single part has no stray line break.
@@ -271,7 +274,7 @@ public class CricketMatchActivity extends ScreenActivity {
             if (!ps.isEmpty()) {
                 TextView pt = Ui.tv(this, ps, 13, false, Ui.muted(this));
                 pt.setLineSpacing(0, 1.2f);
-                body.addView(pt, Ui.lp(this, -1, -2, 20, 12, 20, 0));
+                body.addView(pt, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 12, 20, 0));
             }
         }
 
@@ -281,8 +284,8 @@ public class CricketMatchActivity extends ScreenActivity {
         chipRow.addView(label(t("Commentary", "कमेंट्री")), Ui.weight(1));
         chipRow.addView(filterChip(t("All", "सभी"), !onlyKey, false));
         chipRow.addView(filterChip(t("Highlights", "मुख्य"), onlyKey, true),
-                Ui.lp(this, -2, -2, 8, 0, 0, 0));
-        body.addView(chipRow, Ui.lp(this, -1, -2, 20, 22, 20, 8));
+                Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 8, 0, 0, 0));
+        body.addView(chipRow, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 22, 20, 8));
 
         int shown = 0;
         if (items != null) for (int i = 0; i < items.length(); i++) {
@@ -321,7 +324,7 @@ public class CricketMatchActivity extends ScreenActivity {
             // appears only on them; other rows show the over in the circle.
             if (!ov.isEmpty() && key)
                 txt.addView(Ui.tv(this, t("Over ", "ओवर ") + ov, 11, false, Ui.muted(this)),
-                        Ui.lp(this, -2, -2, 0, 3, 0, 0));
+                        Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 3, 0, 0));
             row.addView(txt, Ui.weight(1));
             body.addView(row);
         }
@@ -335,7 +338,7 @@ public class CricketMatchActivity extends ScreenActivity {
                             "लाइव कमेंट्री अभी उपलब्ध नहीं है। स्कोर अपने आप अपडेट होता है।"),
                     13, false, Ui.muted(this));
             ph.setLineSpacing(0, 1.2f);
-            body.addView(ph, Ui.lp(this, -1, -2, 20, 6, 20, 0));
+            body.addView(ph, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 6, 20, 0));
         }
 
         TextView more = Ui.tv(this, t("Open full match on website", "वेबसाइट पर पूरा मैच खोलें"), 14, true, brand);
@@ -343,7 +346,7 @@ public class CricketMatchActivity extends ScreenActivity {
         more.setGravity(Gravity.CENTER);
         more.setOnClickListener(v -> Web.open(this,
                 Api.base() + "/cricket/match/" + id.replace("cb", "")));
-        body.addView(more, Ui.lp(this, -1, -2, 20, 6, 20, 0));
+        body.addView(more, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 6, 20, 0));
     }
 
     private View filterChip(String text, boolean active, boolean key) {

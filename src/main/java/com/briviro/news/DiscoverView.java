@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.widget.LinearLayout;
@@ -34,9 +37,9 @@ final class DiscoverView extends LinearLayout {
                 if (it == null) continue;
                 LinearLayout r = Ui.row(c);
                 r.addView(Ui.tv(c, it.optString("name"), 14f, true, Ui.text(c)), Ui.weight(1));
-                r.addView(Ui.tv(c, Ui.inr(it.optDouble("price"), 2), 14f, false, Ui.text(c)), Ui.lp(c, -2, -2, 0, 0, 8, 0));
+                r.addView(Ui.tv(c, Ui.inr(it.optDouble("price"), 2), 14f, false, Ui.text(c)), Ui.lp(c, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 8, 0));
                 r.addView(Ui.changePill(c, it.optDouble("pct")));
-                col.addView(r, Ui.lp(c, -1, -2, 0, 6, 0, 0));
+                col.addView(r, Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 0));
             }
         }
 
@@ -46,8 +49,8 @@ final class DiscoverView extends LinearLayout {
             LinearLayout col = card(c, R.string.tab_cricket, R.id.nav_cricket, onTab, pair);
             if (ck.optBoolean("live")) ((LinearLayout) col.getChildAt(0)).addView(Ui.pill(c,
                     c.getString(R.string.live_now).toUpperCase(), c.getColor(R.color.brand), Color.WHITE));
-            col.addView(Ui.tv(c, ck.optString("name"), 14f, true, Ui.text(c)), Ui.lp(c, -1, -2, 0, 6, 0, 0));
-            col.addView(Ui.tv(c, ck.optString("status"), 12f, false, Ui.muted(c)), Ui.lp(c, -1, -2, 0, 2, 0, 0));
+            col.addView(Ui.tv(c, ck.optString("name"), 14f, true, Ui.text(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 6, 0, 0));
+            col.addView(Ui.tv(c, ck.optString("status"), 12f, false, Ui.muted(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 2, 0, 0));
         }
         JSONObject w = home.optJSONObject("weather");
         if (w != null) {
@@ -55,7 +58,7 @@ final class DiscoverView extends LinearLayout {
             double t = w.optDouble("temp");
             // Same unit as the Weather tab's °C/°F switch.
             long deg = "f".equals(Prefs.get("wx_unit", "c")) ? Math.round(t * 9 / 5 + 32) : Math.round(t);
-            col.addView(Ui.tv(c, deg + "°", 24f, true, Ui.text(c)), Ui.lp(c, -1, -2, 0, 4, 0, 0));
+            col.addView(Ui.tv(c, deg + "°", 24f, true, Ui.text(c)), Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 0));
             col.addView(Ui.tv(c, w.optString("name") + " · " + w.optString("text"), 12f, false, Ui.muted(c)));
         }
         if (pair.getChildCount() > 0) addView(pair);
@@ -71,7 +74,7 @@ final class DiscoverView extends LinearLayout {
         col.addView(head);
         card.addView(col);
         card.setOnClickListener(v -> onTab.go(nav));
-        LinearLayout.LayoutParams lp = Ui.lp(c, into.getOrientation() == HORIZONTAL ? 0 : -1, -2, 4, 4, 4, 4);
+        LinearLayout.LayoutParams lp = Ui.lp(c, into.getOrientation() == HORIZONTAL ? 0 : MATCH_PARENT, WRAP_CONTENT, 4, 4, 4, 4);
         lp.weight = into.getOrientation() == HORIZONTAL ? 1 : 0;
         into.addView(card, lp);
         return col;

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -46,7 +49,7 @@ final class EngageView extends LinearLayout {
 
         // --- reactions ---
         addView(Ui.tv(c, c.getString(R.string.reactions), 17, true, Ui.text(c)),
-                Ui.lp(c, -2, -2, 2, 0, 0, 8));
+                Ui.lp(c, WRAP_CONTENT, WRAP_CONTENT, 2, 0, 0, 8));
         reactRow = Ui.row(c);
         // The sum of 5 matches the five reaction cells, each given weight 1, so every cell takes
         // an equal fifth of the row.
@@ -55,7 +58,7 @@ final class EngageView extends LinearLayout {
 
         // --- stance ---
         addView(Ui.tv(c, c.getString(R.string.stance), 17, true, Ui.text(c)),
-                Ui.lp(c, -2, -2, 2, 20, 0, 8));
+                Ui.lp(c, WRAP_CONTENT, WRAP_CONTENT, 2, 20, 0, 8));
         stanceBox = Ui.col(c);
         addView(stanceBox);
 
@@ -71,7 +74,7 @@ final class EngageView extends LinearLayout {
         discuss.setBackground(dbg);
         discuss.setOnClickListener(v -> c.startActivity(new Intent(c, CommentsActivity.class)
                 .putExtra("id", id).putExtra("title", title).putExtra("url", url)));
-        addView(discuss, Ui.lp(c, -1, -2, 0, 18, 0, 0));
+        addView(discuss, Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 0, 18, 0, 0));
 
         // Drawing before any response shows the rows at once with zero counts and nothing
         // selected.
@@ -160,7 +163,7 @@ final class EngageView extends LinearLayout {
                             });
                 } catch (Exception ignored) {}
             });
-            LinearLayout.LayoutParams lp = Ui.lp(c, 0, -2, 3, 0, 3, 0);
+            LinearLayout.LayoutParams lp = Ui.lp(c, 0, WRAP_CONTENT, 3, 0, 3, 0);
             lp.weight = 1;
             reactRow.addView(cell, lp);
         }
@@ -221,7 +224,7 @@ final class EngageView extends LinearLayout {
                             });
                 } catch (Exception ignored) {}
             });
-            LinearLayout.LayoutParams lp = Ui.lp(c, 0, -2, 3, 0, 3, 0);
+            LinearLayout.LayoutParams lp = Ui.lp(c, 0, WRAP_CONTENT, 3, 0, 3, 0);
             lp.weight = 1;
             row.addView(tv, lp);
         }

@@ -1,5 +1,7 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -56,7 +58,7 @@ public class EventsActivity extends ScreenActivity {
                 // duplicate chips.
                 head.removeAllViews();
                 head.addView(Ui.tv(EventsActivity.this, getString(R.string.menu_topics), 18, true, Ui.text(EventsActivity.this)),
-                        Ui.lp(EventsActivity.this, -2, -2, 16, 14, 16, 8));
+                        Ui.lp(EventsActivity.this, WRAP_CONTENT, WRAP_CONTENT, 16, 14, 16, 8));
                 android.widget.HorizontalScrollView hs = new android.widget.HorizontalScrollView(EventsActivity.this);
                 hs.setHorizontalScrollBarEnabled(false);
                 LinearLayout chips = Ui.row(EventsActivity.this);
@@ -69,11 +71,11 @@ public class EventsActivity extends ScreenActivity {
                     Chip c = new Chip(EventsActivity.this);
                     c.setText("#" + t.optString("name"));
                     c.setOnClickListener(v -> FeedActivity.topic(EventsActivity.this, t.optString("slug"), t.optString("name")));
-                    chips.addView(c, Ui.lp(EventsActivity.this, -2, -2, 4, 0, 4, 0));
+                    chips.addView(c, Ui.lp(EventsActivity.this, WRAP_CONTENT, WRAP_CONTENT, 4, 0, 4, 0));
                 }
                 head.addView(hs);
                 head.addView(Ui.tv(EventsActivity.this, getString(R.string.sec_live), 18, true, Ui.text(EventsActivity.this)),
-                        Ui.lp(EventsActivity.this, -2, -2, 16, 16, 16, 0));
+                        Ui.lp(EventsActivity.this, WRAP_CONTENT, WRAP_CONTENT, 16, 16, 16, 0));
                 adapter.setHeader(head);
             }
             @Override public void err(String m) {}

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Button;
@@ -17,13 +20,13 @@ public class FeedbackActivity extends ScreenActivity {
         msg.setHint(R.string.feedback_hint);
         msg.setMinLines(5);
         msg.setGravity(android.view.Gravity.TOP);
-        body.addView(msg, Ui.lp(this, -1, -2, 20, 12, 20, 0));
+        body.addView(msg, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 12, 20, 0));
 
         Button send = new Button(this);
         send.setText(R.string.post_btn);
         send.setBackgroundTintList(Ui.tint(getColor(R.color.brand)));
         send.setTextColor(Color.WHITE);
-        body.addView(send, Ui.lp(this, -1, -2, 20, 12, 20, 0));
+        body.addView(send, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 12, 20, 0));
 
         // Cuerpo: message + kind + url; la url lleva la estampa de la app para identificar el origen.
         send.setOnClickListener(v -> {

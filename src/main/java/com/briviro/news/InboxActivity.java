@@ -1,5 +1,7 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -44,12 +46,12 @@ public class InboxActivity extends ScreenActivity {
             row.setBackgroundResource(android.R.drawable.list_selector_background);
             row.addView(Ui.tv(this, o.optString("title"), 15, true, Ui.text(this)));
             if (!o.optString("body").isEmpty())
-                row.addView(Ui.tv(this, o.optString("body"), 13, false, Ui.muted(this)), Ui.lp(this, -2, -2, 0, 3, 0, 0));
+                row.addView(Ui.tv(this, o.optString("body"), 13, false, Ui.muted(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 3, 0, 0));
             // Relative time has minute resolution, so entries under a minute old show as "0
             // minutes ago" or similar.
             row.addView(Ui.tv(this, o.optString("ch") + " · " +
                     DateUtils.getRelativeTimeSpanString(o.optLong("ts"), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS),
-                    11, false, Ui.muted(this)), Ui.lp(this, -2, -2, 0, 4, 0, 0));
+                    11, false, Ui.muted(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 4, 0, 0));
             row.setOnClickListener(v -> {
                 long id = o.optLong("id"); String tab = o.optString("tab");
                 // A positive id opens the article, using the stored base or Api.base() when it is

@@ -1,5 +1,7 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -33,7 +35,7 @@ public class LeaderboardActivity extends ScreenActivity {
                     TextView rk = Ui.tv(LeaderboardActivity.this, r == 1 ? "🥇" : r == 2 ? "🥈" : r == 3 ? "🥉" : String.valueOf(r), 20, true, Ui.text(LeaderboardActivity.this));
                     // The fixed 40dp rank column keeps names aligned whether a row shows an emoji
                     // or a number.
-                    row.addView(rk, Ui.lp(LeaderboardActivity.this, Ui.dp(LeaderboardActivity.this, 40), -2, 0, 0, 8, 0));
+                    row.addView(rk, Ui.lp(LeaderboardActivity.this, Ui.dp(LeaderboardActivity.this, 40), WRAP_CONTENT, 0, 0, 8, 0));
                     // Weight 1 lets the name take the spare width, pushing points to the right
                     // edge.
                     row.addView(Ui.tv(LeaderboardActivity.this, o.optString("name"), 16, true, Ui.text(LeaderboardActivity.this)), Ui.weight(1));
@@ -42,7 +44,7 @@ public class LeaderboardActivity extends ScreenActivity {
                 }
             }
             // The error text is shown inline in place of the list.
-            @Override public void err(String m) { body.addView(Ui.tv(LeaderboardActivity.this, m, 14, false, Ui.muted(LeaderboardActivity.this)), Ui.lp(LeaderboardActivity.this, -2, -2, 20, 30, 20, 0)); }
+            @Override public void err(String m) { body.addView(Ui.tv(LeaderboardActivity.this, m, 14, false, Ui.muted(LeaderboardActivity.this)), Ui.lp(LeaderboardActivity.this, WRAP_CONTENT, WRAP_CONTENT, 20, 30, 20, 0)); }
         });
     }
 }

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -32,13 +35,13 @@ public class OnboardingActivity extends ScreenActivity {
         /** No toolbar title — the logo below is the header. */
         LinearLayout head = Ui.logo(this, 30);
         head.setGravity(Gravity.CENTER);
-        body.addView(head, Ui.lp(this, -1, -2, 20, 22, 20, 6));
+        body.addView(head, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 22, 20, 6));
         TextView t = Ui.tv(this, getString(R.string.onb_title), 26, true, Ui.text(this));
         t.setGravity(Gravity.CENTER);
-        body.addView(t, Ui.lp(this, -1, -2, 20, 10, 20, 2));
+        body.addView(t, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 10, 20, 2));
         TextView sub = Ui.tv(this, getString(R.string.onb_sub), 14, false, Ui.muted(this));
         sub.setGravity(Gravity.CENTER);
-        body.addView(sub, Ui.lp(this, -1, -2, 28, 0, 28, 12));
+        body.addView(sub, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 28, 0, 28, 12));
 
         body.addView(SettingsUi.header(this, getString(R.string.onb_lang)));
         LinearLayout lr = Ui.row(this);
@@ -86,7 +89,7 @@ public class OnboardingActivity extends ScreenActivity {
         // Start and skip both mark onboarding done. Any chip changes were already saved as they
         // were made.
         go.setOnClickListener(x -> done());
-        body.addView(go, Ui.lp(this, -1, Ui.dp(this, 54), 20, 24, 20, 4));
+        body.addView(go, Ui.lp(this, MATCH_PARENT, Ui.dp(this, 54), 20, 24, 20, 4));
         TextView skip = Ui.tv(this, getString(R.string.not_now), 14, true, Ui.muted(this));
         skip.setGravity(Gravity.CENTER);
         skip.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 12));

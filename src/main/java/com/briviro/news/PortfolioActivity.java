@@ -1,5 +1,7 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -150,7 +152,7 @@ public class PortfolioActivity extends ScreenActivity {
                     i == 2 ? getColor(pl >= 0 ? R.color.up : R.color.down) : Ui.text(this)));
             cell.addView(Ui.tv(this, cells[i][1], 11, false, Ui.muted(this)));
             MaterialCardView c = Ui.card(this); c.addView(cell);
-            LinearLayout.LayoutParams lp = Ui.lp(this, 0, -2, 4, 0, 4, 0);
+            LinearLayout.LayoutParams lp = Ui.lp(this, 0, WRAP_CONTENT, 4, 0, 4, 0);
             lp.weight = 1; sum.addView(c, lp);
         }
         body.addView(sum);
@@ -193,6 +195,6 @@ public class PortfolioActivity extends ScreenActivity {
             body.addView(v);
         }
         body.addView(Ui.tv(this, "Stays on this phone. Prices are delayed. Not investment advice.",
-                11, false, Ui.muted(this)), Ui.lp(this, -2, -2, 20, 16, 20, 0));
+                11, false, Ui.muted(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 16, 20, 0));
     }
 }

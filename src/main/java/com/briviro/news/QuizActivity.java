@@ -111,8 +111,7 @@ public class QuizActivity extends ScreenActivity {
             String txt = "I scored " + score + "/" + (questions == null ? 0 : questions.length()) + " on the Morning Ledger daily quiz! " + Api.base() + "/quiz";
             startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, txt), null));
         });
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        body.addView(share, Ui.lp(this, -1, -2, 20, 10, 20, 0));
+        body.addView(share, Ui.lp(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 20, 10, 20, 0));
         Button again = new Button(this);
         again.setText(R.string.retry);
         // Replays the questions already loaded without fetching them again.

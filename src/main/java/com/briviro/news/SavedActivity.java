@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -35,7 +38,7 @@ public class SavedActivity extends ScreenActivity {
         tabs.addTab(tabs.newTab().setText(R.string.tab_history));
         // insert the tabs into the host's parent at position 1
         ((LinearLayout) host.getParent()).addView(tabs, 1,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         RecyclerView list = new RecyclerView(this);
         list.setLayoutManager(new LinearLayoutManager(this));
@@ -48,7 +51,7 @@ public class SavedActivity extends ScreenActivity {
         empty = Ui.tv(this, "", 15, false, Ui.muted(this));
         empty.setGravity(android.view.Gravity.CENTER);
         empty.setPadding(Ui.dp(this, 32), 0, Ui.dp(this, 32), 0);
-        host.addView(empty, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.CENTER));
+        host.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, android.view.Gravity.CENTER));
 
         // An out-of-range index yields no tab, yet refresh still treats any value other than 0 or
         // 1 as History.

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -78,7 +81,7 @@ public class SearchActivity extends BaseActivity {
         // The results list, the empty message and the home panel are stacked here. Only the home
         // panel starts visible.
         FrameLayout psr = new FrameLayout(this);
-        root.addView(psr, Ui.lp(-1, 0));
+        root.addView(psr, Ui.lp(MATCH_PARENT, 0));
         ((LinearLayout.LayoutParams) psr.getLayoutParams()).weight = 1;
         rv = new RecyclerView(this);
         rv.setLayoutManager(new LinearLayoutManager(this));
@@ -92,12 +95,12 @@ public class SearchActivity extends BaseActivity {
         rv.setVisibility(View.GONE);
         rv.setClipToPadding(false);
         rv.setPadding(0, 0, 0, Ui.dp(this, 24));
-        psr.addView(rv, new FrameLayout.LayoutParams(-1, -1));
+        psr.addView(rv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         empty = Ui.tv(this, getString(R.string.no_results), 16, true, Ui.muted(this));
         empty.setGravity(Gravity.CENTER);
         empty.setVisibility(View.GONE);
-        psr.addView(empty, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        psr.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
         home = new ScrollView(this);
         LinearLayout homeBox = Ui.col(this);
@@ -113,11 +116,11 @@ public class SearchActivity extends BaseActivity {
         recentGroup = new ChipGroup(this);
         homeBox.addView(recentGroup);
         homeBox.addView(Ui.tv(this, getString(R.string.popular).toUpperCase(), 12, true, Ui.muted(this)),
-                Ui.lp(this, -2, -2, 0, 18, 0, 8));
+                Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 0, 18, 0, 8));
         popularGroup = new ChipGroup(this);
         homeBox.addView(popularGroup);
         // Added last, so it draws above the list and the empty message.
-        psr.addView(home, new FrameLayout.LayoutParams(-1, -1));
+        psr.addView(home, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
 

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -69,7 +72,7 @@ final class SettingsUi {
         LinearLayout mid = Ui.col(c);
         mid.addView(Ui.tv(c, title, 15f, true, Ui.text(c)));
         if (sub != null) mid.addView(Ui.tv(c, sub, 12f, false, Ui.muted(c)),
-                Ui.lp(c, -2, -2, 0, 2, 0, 0));
+                Ui.lp(c, WRAP_CONTENT, WRAP_CONTENT, 0, 2, 0, 0));
         r.addView(mid, Ui.weight(1));
         MaterialSwitch sw = new MaterialSwitch(c);
         sw.setChecked(on);
@@ -94,13 +97,11 @@ final class SettingsUi {
             if (i < rows.length - 1) {
                 View line = new View(c);
                 line.setBackgroundColor(Ui.line(c));
-                col.addView(line, Ui.lp(c, -1, Ui.dp(c, 1), 16, 0, 0, 0));
+                col.addView(line, Ui.lp(c, MATCH_PARENT, Ui.dp(c, 1), 16, 0, 0, 0));
             }
         }
         g.addView(col);
-        // The card is full width (-1 is MATCH_PARENT) and its height wraps its content (-2 is
-        // WRAP_CONTENT).
-        g.setLayoutParams(Ui.lp(c, -1, -2, 16, 0, 16, 4));
+        g.setLayoutParams(Ui.lp(c, MATCH_PARENT, WRAP_CONTENT, 16, 0, 16, 4));
         return g;
     }
 

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -51,7 +54,7 @@ public class StatsActivity extends ScreenActivity {
             card.addView(col);
             // A width of 0 with weight 1 under a weight sum of 3 gives each tile one third of the
             // row.
-            LinearLayout.LayoutParams lp = Ui.lp(this, 0, -2, 4, 0, 4, 0);
+            LinearLayout.LayoutParams lp = Ui.lp(this, 0, WRAP_CONTENT, 4, 0, 4, 0);
             lp.weight = 1;
             row.addView(card, lp);
         }
@@ -81,7 +84,7 @@ public class StatsActivity extends ScreenActivity {
                 bar.setMax(max);
                 bar.setProgress(sorted.get(i).getValue());
                 bar.setProgressTintList(Ui.tint(getColor(R.color.brand)));
-                r.addView(bar, Ui.lp(this, -1, Ui.dp(this, 8), 0, 4, 0, 0));
+                r.addView(bar, Ui.lp(this, MATCH_PARENT, Ui.dp(this, 8), 0, 4, 0, 0));
                 body.addView(r);
             }
         }

@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,14 +75,14 @@ public class StockActivity extends ScreenActivity {
 
         // price block
         price = Ui.tv(this, "—", 34, true, Ui.text(this));
-        body.addView(price, Ui.lp(this, -2, -2, 20, 10, 20, 0));
+        body.addView(price, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 10, 20, 0));
         chg = Ui.tv(this, "", 15, true, Ui.muted(this));
-        body.addView(chg, Ui.lp(this, -2, -2, 20, 0, 20, 8));
+        body.addView(chg, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 0, 20, 8));
         scrubTxt = Ui.tv(this, " ", 12, false, Ui.muted(this));
-        body.addView(scrubTxt, Ui.lp(this, -2, -2, 20, 0, 20, 0));
+        body.addView(scrubTxt, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 0, 20, 0));
 
         chart = new LineChartView(this);
-        body.addView(chart, Ui.lp(this, -1, -2, 8, 0, 8, 0));
+        body.addView(chart, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 8, 0, 8, 0));
         chart.listener = (i, down) -> {
             if (down) {
                 // Intraday scrubs show a time of day; longer ranges show a date.
@@ -113,7 +116,7 @@ public class StockActivity extends ScreenActivity {
                 loadChart();
             }
         });
-        body.addView(tog, Ui.lp(this, -1, -2, 16, 8, 16, 8));
+        body.addView(tog, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 8, 16, 8));
 
         stats = Ui.col(this);
         body.addView(stats);

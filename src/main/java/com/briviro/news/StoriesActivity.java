@@ -1,5 +1,8 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -89,18 +92,18 @@ public class StoriesActivity extends BaseActivity {
 
         // Stage (image + scrims) — separate so drag-to-close can move the photo.
         stage = new FrameLayout(this);
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        stage.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(img, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View top = new View(this);
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xAA000000, 0}));
-        stage.addView(top, new FrameLayout.LayoutParams(-1, Ui.dp(this, 160)));
+        stage.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 160)));
         View bot = new View(this);
         bot.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{0xF2000000, 0xB0000000, 0}));
-        stage.addView(bot, new FrameLayout.LayoutParams(-1, Ui.dp(this, 460), Gravity.BOTTOM));
+        stage.addView(bot, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 460), Gravity.BOTTOM));
 
         // Top chrome: segments + chip/counter/close (padded by the status bar)
         LinearLayout topwrap = Ui.col(this);
@@ -108,7 +111,7 @@ public class StoriesActivity extends BaseActivity {
         topwrap.setPadding(Ui.dp(this, 12), sbH + Ui.dp(this, 8),
                 Ui.dp(this, 12), 0);
         segRow = Ui.row(this);
-        topwrap.addView(segRow, new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
+        topwrap.addView(segRow, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 3)));
         LinearLayout meta = Ui.row(this);
         chip = Ui.tv(this, "", 11, true, Color.WHITE);
         chip.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 4));
@@ -119,7 +122,7 @@ public class StoriesActivity extends BaseActivity {
         chip.setBackground(cpill);
         meta.addView(chip);
         count = Ui.tv(this, "", 12, true, 0xCCFFFFFF);
-        meta.addView(count, Ui.lp(this, -2, -2, 10, 0, 0, 0));
+        meta.addView(count, Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 10, 0, 0, 0));
         View grow = new View(this);
         meta.addView(grow, new LinearLayout.LayoutParams(0, 1, 1f));
         ImageButton close = new ImageButton(this);
@@ -128,8 +131,8 @@ public class StoriesActivity extends BaseActivity {
         close.setBackground(null);
         close.setOnClickListener(v -> finish());
         meta.addView(close, new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
-        topwrap.addView(meta, Ui.lp(this, -1, -2, 0, 8, 0, 0));
-        root.addView(topwrap, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        topwrap.addView(meta, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 8, 0, 0));
+        root.addView(topwrap, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         // Bottom content (padded by the navigation bar)
         body = Ui.col(this);
@@ -145,7 +148,7 @@ public class StoriesActivity extends BaseActivity {
         ex.setLineSpacing(0, 1.2f);
         ex.setMaxLines(4);
         ex.setEllipsize(TextUtils.TruncateAt.END);
-        body.addView(ex, Ui.lp(this, -1, -2, 0, 12, 0, 0));
+        body.addView(ex, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 12, 0, 0));
         LinearLayout cta = Ui.row(this);
         TextView readFull = Ui.tv(this, isHindi()
                         ? "\u092a\u0942\u0930\u0940 \u0916\u093c\u092c\u0930 \u092a\u0922\u093c\u0947\u0902"
@@ -186,8 +189,8 @@ public class StoriesActivity extends BaseActivity {
         });
         cta.addView(save, Ui.lp(this, Ui.dp(this, 46), Ui.dp(this, 46), 0, 0, 10, 0));
         cta.addView(share, new LinearLayout.LayoutParams(Ui.dp(this, 46), Ui.dp(this, 46)));
-        body.addView(cta, Ui.lp(this, -1, -2, 0, 20, 0, 0));
-        root.addView(body, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        body.addView(cta, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 0, 20, 0, 0));
+        root.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         // Tap zones + hold + drag-to-dismiss layer
         GestureDetector gd = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -238,7 +241,7 @@ public class StoriesActivity extends BaseActivity {
             return true;
         });
         // Index 1 puts the touch layer directly above the stage but below the text and buttons.
-        root.addView(touch, 1, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(touch, 1, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // top chrome + bottom content must stay above the zone layer
         topwrap.bringToFront();
@@ -315,7 +318,7 @@ public class StoriesActivity extends BaseActivity {
             ld.setId(0, android.R.id.background);
             ld.setId(1, android.R.id.progress);
             pb.setProgressDrawable(ld);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
             // The 3 dp gap goes only between bars, not before the first.
             lp.setMargins(i == 0 ? 0 : Ui.dp(this, 3), 0, 0, 0);
             segRow.addView(pb, lp);

@@ -1,5 +1,7 @@
 package com.briviro.news;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -114,7 +116,7 @@ public class WatchlistActivity extends ScreenActivity {
         }
 
         body.addView(SettingsUi.header(this, getString(R.string.n_price)));
-        body.addView(Ui.tv(this, getString(R.string.n_price_desc), 13, false, Ui.muted(this)), Ui.lp(this, -2, -2, 20, 0, 20, 6));
+        body.addView(Ui.tv(this, getString(R.string.n_price_desc), 13, false, Ui.muted(this)), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 0, 20, 6));
         JSONArray a = Prefs.priceAlerts();
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.optJSONObject(i);
