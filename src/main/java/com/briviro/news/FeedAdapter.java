@@ -16,8 +16,8 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Adaptador del feed: héroe ancho, tarjetas ilustradas, skeletons mientras carga,
- *  encabezado opcional y footer "cargando más" o mensaje con botón reintentar. */
+/** Feed adapter: wide hero, illustrated cards, skeletons while loading, an optional header,
+ *  and a "loading more" footer or a message with a retry button. */
 final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     interface Click { void open(Story s); }
@@ -29,15 +29,15 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int HERO = 0, STORY = 1, SKEL = 2, FOOT = 3, HEAD = 4;
     final List<Story> items = new ArrayList<>();
     private final Click click;
-    private boolean skeleton = false;     // muestra skeletons mientras carga la primera tanda
-    private boolean loadingMore = false;  // footer "cargando más"
+    private boolean skeleton = false;     // shows skeletons while the first batch loads
+    private boolean loadingMore = false;  // "loading more" footer
     private boolean hero = false;
-    // Vista que, si se pasa, encabeza el feed (tras el héroe si lo hay).
+    // View that, when set, heads the feed (after the hero if there is one).
     private View header;
-    private String footerMsg = null;      // footer informativo
+    private String footerMsg = null;      // message footer
     private Runnable retry = null;
 
-    /** Sustituye el encabezado y notifica. */
+    /** Replaces the header and notifies. */
     void setHeader(View v) { header = v; notifyDataSetChanged(); }
     /**
      * The header counts only with real content, never over skeletons or an empty list. With hero,
@@ -45,7 +45,7 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private int headerCount() { return (header != null && !skeleton && !items.isEmpty()) ? 1 : 0; }
     private int hpos() { return hero ? 1 : 0; }
-    /** posición de ítem (sin encabezado) → índice en `items` */
+    /** item position (header left out) → index in `items` */
     private int idx(int position) { return (headerCount() == 1 && position > hpos()) ? position - 1 : position; }
 
     FeedAdapter(Click click) { this.click = click; }
@@ -64,7 +64,7 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
     }
     void setLoadingMore(boolean v) { loadingMore = v; notifyDataSetChanged(); }
-    /** Footer informativo con botón reintentar. */
+    /** Message footer with a retry button. */
     void setFooterMessage(String msg, Runnable retryCb) {
         footerMsg = msg; retry = retryCb; skeleton = false; loadingMore = false;
         notifyDataSetChanged();
@@ -114,7 +114,7 @@ final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // header-adjusted index.
         if (h instanceof StoryHolder) { ((StoryHolder) h).bind(items.get(idx(pos)), click); return; }
         int t = getItemViewType(pos);
-        // Aparte de las noticias, sólo el footer (estado + reintentar) se enlaza aquí.
+        // Apart from the stories, only the footer (status + retry) is bound here.
         if (t != FOOT) return;
         LinearLayout box = (LinearLayout) h.itemView;
         // Recycled footers may still hold the other state's views.

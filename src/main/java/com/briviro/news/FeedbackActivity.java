@@ -28,7 +28,7 @@ public class FeedbackActivity extends ScreenActivity {
         send.setTextColor(Color.WHITE);
         body.addView(send, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 20, 12, 20, 0));
 
-        // Cuerpo: message + kind + url; la url lleva la estampa de la app para identificar el origen.
+        // Body: message + kind + url; the url carries the app's stamp to identify where it came from.
         send.setOnClickListener(v -> {
             String text = msg.getText().toString().trim();
             // Messages under 10 characters after trimming are ignored without feedback.
