@@ -260,12 +260,12 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
         if (call != null) call.cancel();
         call = Api.get(api("article?id=" + articleId), animate, new Api.Cb() {
             @Override
-            public void ok(JSONObject data, boolean set) {
+            public void ok(JSONObject data, boolean cached) {
                 art = data;
                 render();
-                // Polling is rearmed only when set is false. Removing the callback first keeps at
+                // Polling is rearmed only when cached is false. Removing the callback first keeps at
                 // most one pending poll, even though poll also posts itself.
-                if (!set) {
+                if (!cached) {
                     handler.removeCallbacks(poll);
                     if (art.optBoolean("live") && !art.optBoolean("ended")) handler.postDelayed(poll, 60000);
                 }
@@ -370,11 +370,11 @@ public class ArticleActivity extends BaseActivity implements ArticleAdapter.Acti
         // The type 16 row is added only for articles that are not live, and carries the id, title
         // and url.
         if (!a.optBoolean("live")) {
-            ArticleAdapter.Row ak = new ArticleAdapter.Row(16);
-            ak.a = String.valueOf(a.optLong("id"));
-            ak.b = a.optString("title");
-            ak.c = a.optString("url");
-            rows.add(ak);
+            ArticleAdapter.Row engage = new ArticleAdapter.Row(16);
+            engage.a = String.valueOf(a.optLong("id"));
+            engage.b = a.optString("title");
+            engage.c = a.optString("url");
+            rows.add(engage);
         }
         String eli = a.optString("eli");
         if (!eli.isEmpty()) {

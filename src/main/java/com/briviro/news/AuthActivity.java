@@ -323,7 +323,7 @@ public class AuthActivity extends ScreenActivity {
         if (bad) return;
         // Disabled until the callback runs, so repeated taps cannot send a second request.
         go.setEnabled(false);
-        Auth.Done done = (ok, um) -> {
+        Auth.Done done = (ok, message) -> {
             go.setEnabled(true);
             if (ok) {
                 // Follow picked topics on the account (best-effort).
@@ -343,7 +343,7 @@ public class AuthActivity extends ScreenActivity {
                 finish();
             } else {
                 msg.setTextColor(getColor(R.color.down));
-                msg.setText(um == null || um.isEmpty() ? getString(R.string.auth_fail) : um);
+                msg.setText(message == null || message.isEmpty() ? getString(R.string.auth_fail) : message);
             }
         };
         if (signup) Auth.signup(name.getText().toString().trim(), em, p, news.isChecked(), done);

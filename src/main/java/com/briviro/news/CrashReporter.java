@@ -33,9 +33,9 @@ final class CrashReporter {
                          new FileOutputStream(new File(context.getFilesDir(), FILE))) {
                 out.write(sw.toString().getBytes("UTF-8"));
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
             // Never let crash reporting itself throw while handling a crash.
-            Log.e("NewsApp", "could not save crash", ignored);
+            Log.e("NewsApp", "could not save crash", t);
         }
     }
 

@@ -235,34 +235,32 @@ public class CricketMatchActivity extends ScreenActivity {
             if (bat != null && bat.length() > 0) {
                 body.addView(label(t("Batting", "\u092c\u0932\u094d\u0932\u0947\u092c\u093e\u091c\u093c\u0940")), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 20, 20, 8));
                 MaterialCardView bcard = Ui.card(this);
-                // Inside this block, tb is the local table column and hides the toolbar field of
-                // the same name.
-                LinearLayout tb = Ui.col(this);
-                tb.setPadding(Ui.dp(this, 14), Ui.dp(this, 6), Ui.dp(this, 14), Ui.dp(this, 6));
-                tb.addView(tableRow(new String[]{t("Batter", "\u092c\u0932\u094d\u0932\u0947\u092c\u093e\u091c\u093c"), "R", "B", "4s", "6s", "SR"}, true, false));
+                LinearLayout table = Ui.col(this);
+                table.setPadding(Ui.dp(this, 14), Ui.dp(this, 6), Ui.dp(this, 14), Ui.dp(this, 6));
+                table.addView(tableRow(new String[]{t("Batter", "\u092c\u0932\u094d\u0932\u0947\u092c\u093e\u091c\u093c"), "R", "B", "4s", "6s", "SR"}, true, false));
                 for (int i = 0; i < bat.length(); i++) {
                     JSONObject r = bat.optJSONObject(i);
-                    tb.addView(tableRow(new String[]{
+                    table.addView(tableRow(new String[]{
                             r.optString("name") + (r.optBoolean("striker") ? " *" : ""),
                             r.optString("runs"), r.optString("balls"),
                             r.optString("fours"), r.optString("sixes"), r.optString("sr")}, false, r.optBoolean("striker")));
                 }
-                bcard.addView(tb);
+                bcard.addView(table);
                 body.addView(bcard, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 0, 16, 0));
             }
             if (bowl != null && bowl.length() > 0) {
                 body.addView(label(t("Bowling", "\u0917\u0947\u0902\u0926\u092c\u093e\u091c\u093c\u0940")), Ui.lp(this, WRAP_CONTENT, WRAP_CONTENT, 20, 18, 20, 8));
                 MaterialCardView bcard = Ui.card(this);
-                LinearLayout tb = Ui.col(this);
-                tb.setPadding(Ui.dp(this, 14), Ui.dp(this, 6), Ui.dp(this, 14), Ui.dp(this, 6));
-                tb.addView(tableRow(new String[]{t("Bowler", "\u0917\u0947\u0902\u0926\u092c\u093e\u091c\u093c"), "O", "M", "R", "W", "Eco"}, true, false));
+                LinearLayout table = Ui.col(this);
+                table.setPadding(Ui.dp(this, 14), Ui.dp(this, 6), Ui.dp(this, 14), Ui.dp(this, 6));
+                table.addView(tableRow(new String[]{t("Bowler", "\u0917\u0947\u0902\u0926\u092c\u093e\u091c\u093c"), "O", "M", "R", "W", "Eco"}, true, false));
                 for (int i = 0; i < bowl.length(); i++) {
                     JSONObject r = bowl.optJSONObject(i);
-                    tb.addView(tableRow(new String[]{r.optString("name"), r.optString("overs"),
+                    table.addView(tableRow(new String[]{r.optString("name"), r.optString("overs"),
                             r.optString("maidens"), r.optString("runs"), r.optString("wickets"),
                             r.optString("eco")}, false, false));
                 }
-                bcard.addView(tb);
+                bcard.addView(table);
                 body.addView(bcard, Ui.lp(this, MATCH_PARENT, WRAP_CONTENT, 16, 0, 16, 0));
             }
             // A newline is inserted only when both the partnership and the last-wicket parts are

@@ -19,10 +19,10 @@ public class LeaderboardActivity extends ScreenActivity {
                 JSONArray items = data.optJSONArray("items");
                 // A missing or empty "items" array shows the empty message, with no header.
                 if (items == null || items.length() == 0) {
-                    TextView e = Ui.tv(LeaderboardActivity.this, getString(R.string.lb_empty), 15, false, Ui.muted(LeaderboardActivity.this));
-                    e.setGravity(Gravity.CENTER);
-                    e.setPadding(Ui.dp(LeaderboardActivity.this, 32), Ui.dp(LeaderboardActivity.this, 80), Ui.dp(LeaderboardActivity.this, 32), 0);
-                    body.addView(e); return;
+                    TextView empty = Ui.tv(LeaderboardActivity.this, getString(R.string.lb_empty), 15, false, Ui.muted(LeaderboardActivity.this));
+                    empty.setGravity(Gravity.CENTER);
+                    empty.setPadding(Ui.dp(LeaderboardActivity.this, 32), Ui.dp(LeaderboardActivity.this, 80), Ui.dp(LeaderboardActivity.this, 32), 0);
+                    body.addView(empty); return;
                 }
                 // The header is added only when there is at least one row.
                 body.addView(SettingsUi.header(LeaderboardActivity.this, getString(R.string.lb_title)));

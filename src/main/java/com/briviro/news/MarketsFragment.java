@@ -179,13 +179,13 @@ public class MarketsFragment extends Fragment {
                 cc.addView(Ui.changePill(c, it.optDouble("pct")),
                     Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Tap to open the index chart
-                String ysym = it.optString("slug");
+                String slug = it.optString("slug");
                 String iname = it.optString("name");
-                String itsym = it.optString("y", it.optString("sym"));
+                String chartSymbol = it.optString("y", it.optString("sym"));
                 // Index cards without a "slug" are not tappable. The third value falls back from
                 // "y" to "sym".
-                if (!ysym.isEmpty()) card.setOnClickListener(
-                    v -> StockActivity.index(requireContext(), ysym, iname, itsym));
+                if (!slug.isEmpty()) card.setOnClickListener(
+                    v -> StockActivity.index(requireContext(), slug, iname, chartSymbol));
                 SparkView sp = new SparkView(c);
                 JSONArray sa = it.optJSONArray("spark");
                 double[] sv = new double[sa == null ? 0 : sa.length()];
@@ -377,9 +377,9 @@ public class MarketsFragment extends Fragment {
             pc.addView(Ui.changePill(c, s.optDouble("c")),
                 Ui.lp(c, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3, 0, 0));
             r.addView(pc);
-            String ysym = s.optString("s"); String nm2 = s.optString("n");
+            String sym = s.optString("s"); String name = s.optString("n");
             r.setBackgroundResource(android.R.drawable.list_selector_background);
-            r.setOnClickListener(v -> StockActivity.stock(requireContext(), ysym, nm2));
+            r.setOnClickListener(v -> StockActivity.stock(requireContext(), sym, name));
             cc.addView(r);
         }
         card.addView(cc);

@@ -80,19 +80,18 @@ public class MoreFragment extends Fragment {
         Ui.dp(ctx, 2), Ui.dp(ctx, 8), Ui.dp(ctx, 2), Ui.dp(ctx, 6));
 
     // The icon sits on a rounded plate.
-    FrameLayout box = new FrameLayout(ctx);
+    FrameLayout iconBox = new FrameLayout(ctx);
     android.graphics.drawable.GradientDrawable plate =
         new android.graphics.drawable.GradientDrawable();
     plate.setCornerRadius(Ui.dp(ctx, 18));
     plate.setColor(Ui.chipColor(ctx));
-    // This box is the local icon frame and shadows the field of the same name.
-    box.setBackground(plate);
+    iconBox.setBackground(plate);
     ImageView iv = new ImageView(ctx);
     iv.setImageResource(icon);
     iv.setColorFilter(ctx.getColor(R.color.brand));
     FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(Ui.dp(ctx, 26), Ui.dp(ctx, 26));
     ip.gravity = Gravity.CENTER;
-    box.addView(iv, ip);
+    iconBox.addView(iv, ip);
     // An empty string means no badge, so the tile table passes "" rather than null.
     if (badge != null && !badge.isEmpty()) {
       TextView b = Ui.tv(ctx, badge, 10, true, Color.WHITE);
@@ -109,9 +108,9 @@ public class MoreFragment extends Fragment {
       // The badge overlaps the plate's top end corner, inset 3dp.
       bp.gravity = Gravity.TOP | Gravity.END;
       bp.setMargins(0, Ui.dp(ctx, 3), Ui.dp(ctx, 3), 0);
-      box.addView(b, bp);
+      iconBox.addView(b, bp);
     }
-    t.addView(box, new LinearLayout.LayoutParams(Ui.dp(ctx, 58), Ui.dp(ctx, 58)));
+    t.addView(iconBox, new LinearLayout.LayoutParams(Ui.dp(ctx, 58), Ui.dp(ctx, 58)));
 
     // The swipe hints in both languages are stripped from tile labels only.
     TextView l = Ui.tv(ctx, label.replace(" (swipe)", "").replace(" (स्वाइप)", ""), 11, true, Ui.text(ctx));
@@ -281,7 +280,7 @@ public class MoreFragment extends Fragment {
       {R.drawable.ic_settings, R.string.menu_settings, 19, ""},
     };
     // Tiles grouped under headings, four per row.
-    Object[][] GROUPS = {
+    Object[][] groups = {
       {R.string.grp_read, new int[] {17, 0, 5, 3, 15}},
       {R.string.grp_library, new int[] {11, 12, 13, 10, 14}},
       {R.string.grp_discover, new int[] {1, 2, 16, 4, 8, 9}},
@@ -289,7 +288,7 @@ public class MoreFragment extends Fragment {
     };
     // Each group lists act values in display order. Settings (19) is reached through the settings
     // rows rather than a tile.
-    for (Object[] g : GROUPS) {
+    for (Object[] g : groups) {
       TextView gh =
           Ui.tv(ctx, getString((int) g[0]).toUpperCase(), 11, true, Ui.muted(ctx));
       gh.setLetterSpacing(0.1f);

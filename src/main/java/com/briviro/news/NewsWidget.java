@@ -62,7 +62,7 @@ public class NewsWidget extends AppWidgetProvider {
                     if (top != null && i < top.length()) {
                       JSONObject s = top.optJSONObject(i);
                       v.setTextViewText(sids[i], s.optString("title"));
-                      Intent got =
+                      Intent openStory =
                           new Intent(ctx, MainActivity.class)
                               .putExtra("open_id", s.optLong("id"))
                               .putExtra("open_base", Api.base())
@@ -73,7 +73,7 @@ public class NewsWidget extends AppWidgetProvider {
                       v.setOnClickPendingIntent(
                           sids[i],
                           PendingIntent.getActivity(
-                              ctx, i + 10, got, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                              ctx, i + 10, openStory, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                     }
                   }
                 }

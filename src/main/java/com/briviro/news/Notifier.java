@@ -56,10 +56,10 @@ final class Notifier {
   static boolean inQuiet() {
     if (!Prefs.bool("n_quiet", false)) return false;
     int from = Prefs.num("n_quiet_from", 1380), to = Prefs.num("n_quiet_to", 420);
-    Calendar c = Calendar.getInstance(); int h = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+    Calendar c = Calendar.getInstance(); int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
     // A range that crosses midnight is split: from 23:00 to 07:00, 23:00 and 06:59 are quiet and
     // 07:00 is not. Equal bounds never match, so quiet hours then have no effect.
-    return from > to ? h >= from || h < to : h >= from && h < to;
+    return from > to ? now >= from || now < to : now >= from && now < to;
   }
 
   /**

@@ -66,17 +66,17 @@ public class OnboardingActivity extends ScreenActivity {
                 chips.removeAllViews();
                 for (int i = 0; ss != null && i < ss.length(); i++) {
                     JSONObject o = ss.optJSONObject(i); if (o == null) continue;
-                    Chip c2 = new Chip(OnboardingActivity.this);
-                    c2.setText(o.optString("name"));
-                    c2.setCheckable(true);
-                    c2.setChecked(Prefs.following(o.optString("slug")));
-                    c2.setOnCheckedChangeListener((b, on) -> {
+                    Chip chip = new Chip(OnboardingActivity.this);
+                    chip.setText(o.optString("name"));
+                    chip.setCheckable(true);
+                    chip.setChecked(Prefs.following(o.optString("slug")));
+                    chip.setOnCheckedChangeListener((b, on) -> {
                         // toggleFollow flips the state, so it runs only when the chip and the
                         // stored state differ. Otherwise it would undo the user's choice.
                         if (on != Prefs.following(o.optString("slug")))
                             Prefs.toggleFollow(o.optString("slug"));
                     });
-                    chips.addView(c2);
+                    chips.addView(chip);
                 }
             }
             @Override public void err(String m) {}

@@ -85,7 +85,7 @@ public class PortfolioActivity extends ScreenActivity {
                                         + items.optJSONObject(i).optString("n");
                             new AlertDialog.Builder(PortfolioActivity.this)
                                     .setItems(names, (dlg, which) ->
-                                        qty(items.optJSONObject(which).optString("s"))).show();
+                                        addLot(items.optJSONObject(which).optString("s"))).show();
                         }
                         @Override public void err(String m) {}
                     })).show();
@@ -95,7 +95,7 @@ public class PortfolioActivity extends ScreenActivity {
      * Each confirmed entry is appended as a new lot, even for a symbol already held; lots are
      * never merged. Text that does not parse shows the failure toast.
      */
-    private void qty(String sym) {
+    private void addLot(String sym) {
         LinearLayout box = Ui.col(this); box.setPadding(Ui.dp(this, 20), Ui.dp(this, 8), Ui.dp(this, 20), 0);
         EditText q = new EditText(this);
         EditText b = new EditText(this);

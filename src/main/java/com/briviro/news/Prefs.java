@@ -74,7 +74,7 @@ public final class Prefs {
 
     // Time (epoch ms) up to which breaking stories count as seen; 0 when none yet.
     static long lastBreaking() { return sp.getLong("last_breaking", 0); }
-    static void setLastBreaking(long id) { sp.edit().putLong("last_breaking", id).apply(); }
+    static void setLastBreaking(long ms) { sp.edit().putLong("last_breaking", ms).apply(); }
 
     // Ids already notified, as a capped ",id,id,…" string.
     static boolean notified(long id) { return sp.getString("notified", "").contains("," + id + ","); }

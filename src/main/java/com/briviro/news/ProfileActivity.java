@@ -38,7 +38,7 @@ public class ProfileActivity extends ScreenActivity {
         if (Auth.in()) {
             Api.get(Api.base() + "/api/user/stats", false, new Api.Cb() {
                 @Override
-                public void ok(JSONObject j, boolean offline) { build(j); }
+                public void ok(JSONObject j, boolean cached) { build(j); }
                 @Override
                 public void err(String msg) { }
             });

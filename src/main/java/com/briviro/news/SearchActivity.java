@@ -80,9 +80,9 @@ public class SearchActivity extends BaseActivity {
 
         // The results list, the empty message and the home panel are stacked here. Only the home
         // panel starts visible.
-        FrameLayout psr = new FrameLayout(this);
-        root.addView(psr, Ui.lp(MATCH_PARENT, 0));
-        ((LinearLayout.LayoutParams) psr.getLayoutParams()).weight = 1;
+        FrameLayout area = new FrameLayout(this);
+        root.addView(area, Ui.lp(MATCH_PARENT, 0));
+        ((LinearLayout.LayoutParams) area.getLayoutParams()).weight = 1;
         rv = new RecyclerView(this);
         rv.setLayoutManager(new LinearLayoutManager(this));
         // Tapping a result records the typed query as a recent search before opening the article.
@@ -95,12 +95,12 @@ public class SearchActivity extends BaseActivity {
         rv.setVisibility(View.GONE);
         rv.setClipToPadding(false);
         rv.setPadding(0, 0, 0, Ui.dp(this, 24));
-        psr.addView(rv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        area.addView(rv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         empty = Ui.tv(this, getString(R.string.no_results), 16, true, Ui.muted(this));
         empty.setGravity(Gravity.CENTER);
         empty.setVisibility(View.GONE);
-        psr.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
+        area.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
         home = new ScrollView(this);
         LinearLayout homeBox = Ui.col(this);
@@ -120,7 +120,7 @@ public class SearchActivity extends BaseActivity {
         popularGroup = new ChipGroup(this);
         homeBox.addView(popularGroup);
         // Added last, so it draws above the list and the empty message.
-        psr.addView(home, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        area.addView(home, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
 

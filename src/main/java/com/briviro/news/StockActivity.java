@@ -171,7 +171,7 @@ public class StockActivity extends ScreenActivity {
         stats.addView(r);
     }
 
-    private String n(JSONObject j, String k) {
+    private String rupees(JSONObject j, String k) {
         // Missing and JSON-null keys both give null, which row() skips, so absent stats leave no
         // row.
         return j.isNull(k) || !j.has(k) ? null : "₹" + Ui.inr(j.optDouble(k), 2);
@@ -180,12 +180,12 @@ public class StockActivity extends ScreenActivity {
     private void stats(JSONObject j) {
         // Cleared first so a repeated callback replaces the rows instead of appending to them.
         stats.removeAllViews();
-        row(getString(R.string.stat_open), n(j, "open"));
-        row(getString(R.string.stat_high), n(j, "high"));
-        row(getString(R.string.stat_low), n(j, "low"));
-        row(getString(R.string.stat_prev), n(j, "prev"));
-        row(getString(R.string.stat_52h), n(j, "w52h"));
-        row(getString(R.string.stat_52l), n(j, "w52l"));
+        row(getString(R.string.stat_open), rupees(j, "open"));
+        row(getString(R.string.stat_high), rupees(j, "high"));
+        row(getString(R.string.stat_low), rupees(j, "low"));
+        row(getString(R.string.stat_prev), rupees(j, "prev"));
+        row(getString(R.string.stat_52h), rupees(j, "w52h"));
+        row(getString(R.string.stat_52l), rupees(j, "w52l"));
         if (!j.isNull("iv") && j.has("iv"))
             row(getString(R.string.stat_iv), Ui.inr(j.optDouble("iv"), 1) + "%");
         if (!j.isNull("vol") && j.has("vol"))

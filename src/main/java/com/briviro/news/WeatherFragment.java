@@ -589,7 +589,7 @@ public class WeatherFragment extends Fragment {
             // "Now" is taken from the first hourly entry's time, not the device clock. Without
             // hours it equals sunrise, so the arc starts at 0.
             int nowM = (hours != null && hours.length() > 0) ? mins(hours.optJSONObject(0).optString("t")) : sunrM;
-            boolean ds = nowM >= sunrM && nowM <= sunsM;
+            boolean sunUp = nowM >= sunrM && nowM <= sunsM;
             // Fraction of daylight gone. With sunrise 360, sunset 1080 and now 900, it is (900 −
             // 360)/720 = 0.75, and left = 180 shows "3h 0m". Outside daylight, the night label
             // replaces the remaining time.
@@ -597,8 +597,8 @@ public class WeatherFragment extends Fragment {
             int left = Math.max(0, sunsM - nowM);
             LinearLayout sc = Ui.col(ctx);
             SunArcView arc = new SunArcView(ctx);
-            arc.set(prog, ds, "🌅 " + clock(sr), "🌇 " + clock(ss),
-                    ds ? (left / 60) + "h " + (left % 60) + "m " + getString(R.string.daylight_left) : "🌙");
+            arc.set(prog, sunUp, "🌅 " + clock(sr), "🌇 " + clock(ss),
+                    sunUp ? (left / 60) + "h " + (left % 60) + "m " + getString(R.string.daylight_left) : "🌙");
             sc.addView(arc);
             MaterialCardView arcCard = Ui.card(ctx);
             arcCard.addView(sc);

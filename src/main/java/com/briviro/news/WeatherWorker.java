@@ -40,7 +40,7 @@ public class WeatherWorker extends Worker {
             JSONArray days = w.getJSONArray("days");
             JSONArray hours = w.optJSONArray("hours");
             JSONObject today = days.getJSONObject(0);
-            String place0 = w.optString("name");
+            String placeName = w.optString("name");
 
             // highest rain chance within the first four hourly entries
             int maxRain = 0; String rainAt = "";
@@ -66,7 +66,7 @@ public class WeatherWorker extends Worker {
                         +"° · Rain "+today.optInt("pop")+"%"
                         + (aqi!=null ? " · AQI "+aqi.optInt("us")+" "+aqi.optString("label") : "");
                 Notifier.show(ctx, Notifier.WEATHER, 7002,
-                        cur.optString("icon")+" "+Math.round(cur.optDouble("temp"))+"°C · "+cur.optString("text")+" · "+place0,
+                        cur.optString("icon")+" "+Math.round(cur.optDouble("temp"))+"°C · "+cur.optString("text")+" · "+placeName,
                         body, 0L, null, "weather", null);
             }
 
@@ -78,7 +78,7 @@ public class WeatherWorker extends Worker {
                 // For a time shaped like yyyy-MM-ddTHH:mm, characters 11 to 16 give the HH:mm
                 // part.
                 Notifier.show(ctx, Notifier.WEATHER, 7003,
-                        "☔ Rain likely soon in "+place0,
+                        "☔ Rain likely soon in "+placeName,
                         maxRain+"% chance of rain in the next few hours"+(rainAt.length()>=16? ", around "+rainAt.substring(11,16):"")+".",
                         0L, null, "weather", null);
             }

@@ -37,7 +37,7 @@ final class Web {
             CustomTabsIntent intent = new CustomTabsIntent.Builder().setShowTitle(true).build();
             if (pkg != null) intent.intent.setPackage(pkg);
             intent.launchUrl(ctx, uri);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             try {
                 // This fallback runs if the Custom Tab launch throws; it lets the system pick any
                 // handler. NEW_TASK lets it start from a non-Activity context.
