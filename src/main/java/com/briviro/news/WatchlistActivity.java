@@ -58,7 +58,7 @@ public class WatchlistActivity extends ScreenActivity {
         });
     }
 
-    /** The portfolio's stock search (/stocks?q=, then a list to pick from); Compare uses it too. */
+    /** A stock search like the portfolio's (/stocks?q=, then a list to pick from); Compare uses it too. */
     static void searchStock(android.app.Activity a, int title, java.util.function.Consumer<JSONObject> picked) {
         EditText e = new EditText(a); e.setHint(R.string.search_stock); e.setSingleLine(true);
         new AlertDialog.Builder(a).setTitle(title).setView(e)
